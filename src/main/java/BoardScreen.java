@@ -50,7 +50,7 @@ public final class BoardScreen {
 	}
 
 	static void enterMode(int mode) {
-		Stage.reset();
+		GameScreen.reset();
 
 		if(mode == 0) {
 			level = 1;
@@ -65,14 +65,14 @@ public final class BoardScreen {
 		}
 
 		unlockedCount = GameCanvas.fullVersion ? 1 : 99;
-		if(GameCanvas.fullVersion) Stage.levelData = new int[][]{Tables.prefixTable, Tables.prefixTable, Tables.prefixTable, Tables.prefixTable};
+		if(GameCanvas.fullVersion) GameScreen.levelData = new int[][]{CodeTables.prefixTable, CodeTables.prefixTable, CodeTables.prefixTable, CodeTables.prefixTable};
 
 		boolean flag = true;
 		boolean flag2 = true;
 		boolean flag3 = true;
 
 		for(int i1 = 0; i1 <= 0; i1++) {
-			int[] ai = Stage.levelData[i1];
+			int[] ai = GameScreen.levelData[i1];
 
 			for(int l = 0; l < ai.length; l += 2) {
 				int i2;
@@ -128,16 +128,16 @@ public final class BoardScreen {
 
 		if(GameCanvas.invalidated || flag4) {
 			GameCanvas.invalidated = false;
-			applyStates(Tables.specialCodes);
+			applyStates(CodeTables.specialCodes);
 			transition = 9;
 		} else {
-			applyStates(Tables.intSeqV);
-			Stage.layout();
-			applyStates(Tables.codeGroups[level]);
+			applyStates(CodeTables.intSeq8);
+			GameScreen.prepare();
+			applyStates(CodeTables.codeGroups[level]);
 		}
 
-		Stage.build();
-		stateDuration = Stage.countCells();
+		GameScreen.prepare();
+		stateDuration = GameScreen.getStepCount();
 		stateTick = 0;
 		GameCanvas.progress = 0;
 		setState(1);
@@ -148,7 +148,7 @@ public final class BoardScreen {
 			if(GameCanvas.levelBest[k] >= 2) COMPLETED++;
 		}
 
-		Util.clearCaches();
+		MathUtil.clearCaches();
 		if(stateDuration == 0) layoutItems();
 	}
 
@@ -158,7 +158,7 @@ public final class BoardScreen {
 
 	private static void applyStates(int[] states) {
 
-		for(int idx = 0; idx < states.length; idx++) Stage.addItem(states[idx]);
+		for(int idx = 0; idx < states.length; idx++) GameScreen.loadImage(states[idx]);
 
 	}
 
@@ -184,7 +184,7 @@ public final class BoardScreen {
 		if(level == 0) {
 			itemCount = 1;
 		} else {
-			itemCount = (codes = Stage.levelData[level-1]).length / 2;
+			itemCount = (codes = GameScreen.levelData[level-1]).length / 2;
 		}
 
 		fixedItems = new boolean[itemCount];
@@ -307,8 +307,8 @@ public final class BoardScreen {
 		if(level != 0) return true;
 
 		if(++frame >= 16) return true;
-		cursorX = Util.interpolate(startX, endX, frame, 16, easing);
-		cursorY = Util.interpolate(startY, endY, frame, 16, easing);
+		cursorX = MathUtil.interpolate(startX, endX, frame, 16, easing);
+		cursorY = MathUtil.interpolate(startY, endY, frame, 16, easing);
 
 		return false;
 	}
@@ -321,8 +321,8 @@ public final class BoardScreen {
 				break;
 
 			case 2:
-				startMove(screenWidth / 2 - Tables.cursorOffsets[targetIndex << 1],
-					(screenHeight * 3) / 4 - 8 - Tables.cursorOffsets[(targetIndex << 1) + 1], 3);
+				startMove(screenWidth / 2 - CodeTables.offsetTable[targetIndex << 1],
+					(screenHeight * 3) / 4 - 8 - CodeTables.offsetTable[(targetIndex << 1) + 1], 3);
 				break;
 
 			case 6:
@@ -349,7 +349,7 @@ public final class BoardScreen {
 		if(messageShown) {
 			if((GameCanvas.pressedKeys & 131600) != 0) {
 				messageShown = false;
-				TextPanel.closeTitlePanel();
+				MenuScreen.closeTitlePanel();
 				GameCanvas.pressedKeys = 0;
 			}
 
@@ -358,11 +358,11 @@ public final class BoardScreen {
 
 		switch (state) {
 			case 1:
-				Stage.tick();
+				GameScreen.step();
 
 				if(++stateTick >= stateDuration) {
-					Script.scriptPause = false;
-					Script.resume();
+					ResourceLoader.busy = false;
+					ResourceLoader.endBatch();
 					layoutItems();
 				}
 
@@ -396,12 +396,12 @@ public final class BoardScreen {
 						level = selectedIndex + 1;
 						selectedIndex = 0;
 						scrollTick = 0;
-						Stage.scrollY = (screenHeight >> 1) - (screenHeight >> 2);
+						GameScreen.anchorY = (screenHeight >> 1) - (screenHeight >> 2);
 						enterMode(2);
 						return;
 					}
 
-					Game.setGameMode(Stage.levelData[level - 1][(selectedIndex << 1) + 1]);
+					GameLevel.setGameMode(GameScreen.levelData[level - 1][(selectedIndex << 1) + 1]);
 					frame = 0;
 					setState(6);
 
@@ -465,7 +465,7 @@ public final class BoardScreen {
 			case 10:
 				if(pendingUnlock) {
 					pendingUnlock = false;
-					TextPanel.openTitlePanel();
+					MenuScreen.openTitlePanel();
 					messageShown = true;
 					leftSprite = 4;
 				} else {
@@ -506,8 +506,8 @@ public final class BoardScreen {
 	}
 
 	private static void resetCursor() {
-		cursorX = screenWidth / 2 - Tables.cursorOffsets[selectedIndex << 1];
-		cursorY = screenHeight * 3 / 4 - 8 - Tables.cursorOffsets[(selectedIndex << 1) + 1];
+		cursorX = screenWidth / 2 - CodeTables.offsetTable[selectedIndex << 1];
+		cursorY = screenHeight * 3 / 4 - 8 - CodeTables.offsetTable[(selectedIndex << 1) + 1];
 		startX = cursorX;
 		startY = cursorY;
 		endX = cursorX;
@@ -532,8 +532,8 @@ public final class BoardScreen {
 		buildLabels();
 
 		if(level == 0) {
-			startMove(screenWidth / 2 - Tables.cursorOffsets[targetIndex << 1],
-				(screenHeight * 3) / 4 - 8 - Tables.cursorOffsets[(targetIndex << 1) + 1], 4);
+			startMove(screenWidth / 2 - CodeTables.offsetTable[targetIndex << 1],
+				(screenHeight * 3) / 4 - 8 - CodeTables.offsetTable[(targetIndex << 1) + 1], 4);
 			return;
 		}
 
@@ -557,33 +557,33 @@ public final class BoardScreen {
 	private static void buildLabels() {
 		int idx = level == 0 ? selectedIndex : level - 1;
 		labels = new ItemCache();
-		TextPanel.wrapText(Script.loadResource(backgroundIds[idx]), screenWidth - 2, labels);
+		MenuScreen.wrapText(ResourceLoader.getString(backgroundIds[idx]), screenWidth - 2, labels);
 		if(level > 0) {
 			subLabels = new ItemCache();
-			TextPanel.wrapText(Script.loadResource(Stage.levelData[level - 1][selectedIndex << 1]), screenWidth - 2, subLabels);
+			MenuScreen.wrapText(ResourceLoader.getString(GameScreen.levelData[level - 1][selectedIndex << 1]), screenWidth - 2, subLabels);
 		}
 	}
 
 	static void paint(Graphics gfx) {
 		graphics = gfx;
-		Stage.clear();
+		GameScreen.draw();
 
 		if(state == 1) {
-			if(stateDuration != 0) Stage.drawProgress((stateTick << 8) / stateDuration);
+			if(stateDuration != 0) GameScreen.drawProgress((stateTick << 8) / stateDuration);
 			return;
 		}
 
-		TextPanel.tick();
+		MenuScreen.tick();
 
 		if(level == 0) {
 			if(sprites[166] == null) return;
 			int x = cursorX;
 			int y = cursorY + progressV;
 
-			if((Stage.scrollY = (screenHeight >> 1) + cursorY / 6) > y) Stage.scrollY = y;
+			if((GameScreen.anchorY = (screenHeight >> 1) + cursorY / 6) > y) GameScreen.anchorY = y;
 
 			int frameWidth = sprites[166].getWidth() >> 1;
-			sprites[166].drawFrame(graphics, x, y, 3);
+			sprites[166].draw(graphics, x, y, 3);
 
 			if(state == 3) {
 				int dir = direction;
@@ -594,23 +594,23 @@ public final class BoardScreen {
 			if(!darkMode) graphics.setClip(0, 0, screenWidth, screenHeight);
 
 			if(flashing) {
-				if(Util.randomInt(75) == 1) {
-					Util.randomInt(screenHeight >> 3);
+				if(MathUtil.randomInt(75) == 1) {
+					MathUtil.randomInt(screenHeight >> 3);
 				}
 			} else if(darkMode) {
-				if(Util.randomInt(8) == 1) {
-					Util.randomRange(11, 14);
-					Util.randomSigned(screenWidth);
-					Util.randomRange(0, screenHeight / 3);
+				if(MathUtil.randomInt(8) == 1) {
+					MathUtil.randomRange(11, 14);
+					MathUtil.randomSigned(screenWidth);
+					MathUtil.randomRange(0, screenHeight / 3);
 				}
 			} else {
-				if(Util.randomInt(50) == 1) {
-					Util.randomSigned(frameWidth);
-					Util.randomInt(screenHeight >> 3);
+				if(MathUtil.randomInt(50) == 1) {
+					MathUtil.randomSigned(frameWidth);
+					MathUtil.randomInt(screenHeight >> 3);
 				}
 
-				if(Util.randomInt(30) == 1) {
-					Util.randomSigned(screenWidth >> 4);
+				if(MathUtil.randomInt(30) == 1) {
+					MathUtil.randomSigned(screenWidth >> 4);
 				}
 			}
 
@@ -643,7 +643,7 @@ public final class BoardScreen {
 				drawArrows(flag4, flag5, flag6, flag7);
 			}
 		} else {
-			if(sprites[166] != null) sprites[166].drawFrame(graphics, screenWidth >> 1,
+			if(sprites[166] != null) sprites[166].draw(graphics, screenWidth >> 1,
 				cursorY + progressV - progressH, 3);
 
 			if(state == 3 || state == 11) {
@@ -651,15 +651,15 @@ public final class BoardScreen {
 				frame++;
 				scrollTick++;
 				frame++;
-				Stage.scrollY = (screenHeight >> 1) - (screenHeight >> 2);
-				int[] levels = Stage.levelData[level - 1];
+				GameScreen.anchorY = (screenHeight >> 1) - (screenHeight >> 2);
+				int[] levels = GameScreen.levelData[level - 1];
 				int[] positions = computeItemPositions();
 				int drawn = 0;
 				boolean[] drawnFlags = new boolean[levels.length >> 1];
 				int centerX = screenWidth >> 1;
 
-				int bob = Util.interpolate(fromY, toY, frame, 12, 4)
-					- Util.oscillate(Math.min(frame, 12), 24, 15);
+				int bob = MathUtil.interpolate(fromY, toY, frame, 12, 4)
+					- MathUtil.oscillate(Math.min(frame, 12), 24, 15);
 
 				// draw the cells ordered by their current y position
 				while(drawn < levels.length >> 1) {
@@ -669,8 +669,8 @@ public final class BoardScreen {
 
 					for(int off = 0; off < drawnFlags.length << 1; off += 2) {
 						if(!drawnFlags[off >> 1]) {
-							int dist = Util.interpolate(-screenHeight, positions[off + 1], scrollTick - off, 12, 2);
-							int px = positions[off] - Util.interpolate(fromX, toX, frame, 12, 4) + (screenWidth >> 1);
+							int dist = MathUtil.interpolate(-screenHeight, positions[off + 1], scrollTick - off, 12, 2);
+							int px = positions[off] - MathUtil.interpolate(fromX, toX, frame, 12, 4) + (screenWidth >> 1);
 							if(dist < bestY) {
 								bestY = dist;
 								bestOff = off;
@@ -702,7 +702,7 @@ public final class BoardScreen {
 
 						int bounce;
 						if(slot == selectedIndex && frame >= 12) {
-							bounce = Util.oscillate(flags, 24, 3);
+							bounce = MathUtil.oscillate(flags, 24, 3);
 						} else {
 							bounce = 0;
 						}
@@ -761,7 +761,7 @@ public final class BoardScreen {
 								break;
 						}
 
-						sprites[173].drawFrameAt(graphics, px, py + bounce, kind, 0);
+						sprites[173].draw(graphics, px, py + bounce, kind, 0);
 
 						if(slot == selectedIndex && py > screenHeight >> 1) {
 							int dx = toX - fromX;
@@ -770,7 +770,7 @@ public final class BoardScreen {
 						}
 
 						if(iconFrame != -1) {
-							sprites[172].drawFrameAt(graphics, px, py - lift + bounce, iconFrame, 0);
+							sprites[172].draw(graphics, px, py - lift + bounce, iconFrame, 0);
 						}
 					}
 				}
@@ -783,7 +783,7 @@ public final class BoardScreen {
 			}
 		}
 
-		if(messageShown) TextPanel.drawTitlePanel();
+		if(messageShown) MenuScreen.drawTitlePanel();
 	}
 
 	private static void drawArrows(boolean up, boolean down, boolean left, boolean right) {
@@ -792,10 +792,10 @@ public final class BoardScreen {
 		int offset = wobble[flags & 7];
 		int midY = screenHeight >> 1;
 
-		if(left) sprites[8].drawFrameAt(graphics, frameWidth + offset, midY, 2, 0);
-		if(right) sprites[8].drawFrameAt(graphics, screenWidth - frameWidth - offset, midY, 3, 0);
-		if(up) sprites[8].drawFrameAt(graphics, centerX, frameWidth + (screenHeight >> 2) + offset, 0, 0);
-		if(down) sprites[8].drawFrameAt(graphics, centerX, screenHeight - frameWidth - offset - 12, 1, 0);
+		if(left) sprites[8].draw(graphics, frameWidth + offset, midY, 2, 0);
+		if(right) sprites[8].draw(graphics, screenWidth - frameWidth - offset, midY, 3, 0);
+		if(up) sprites[8].draw(graphics, centerX, frameWidth + (screenHeight >> 2) + offset, 0, 0);
+		if(down) sprites[8].draw(graphics, centerX, screenHeight - frameWidth - offset - 12, 1, 0);
 
 		keyFlags = 0;
 	}
@@ -812,7 +812,7 @@ public final class BoardScreen {
 			if(labels.items.size() < 2) y = lineH / 2;
 			for(int idx = 0; idx < labels.items.size(); idx++) {
 
-				fonts[0].drawText(graphics, labels.getText(idx), centerX, y,
+				fonts[0].drawWaved(graphics, labels.getBytes(idx), centerX, y,
 					Graphics.HCENTER | Graphics.TOP, null, 0, 0);
 				y += lineH;
 			}
@@ -826,7 +826,7 @@ public final class BoardScreen {
 
 			for(int idx = 0; idx < subLabels.items.size(); idx++) {
 
-				fonts[0].drawText(graphics, subLabels.getText(idx), centerX, y,
+				fonts[0].drawWaved(graphics, subLabels.getBytes(idx), centerX, y,
 					Graphics.HCENTER | Graphics.TOP, null, 0, 0);
 				y += lineH;
 			}
@@ -834,7 +834,7 @@ public final class BoardScreen {
 	}
 
 	private static int[] computeItemPositions() {
-		int[] positions = new int[Stage.levelData[level - 1].length];
+		int[] positions = new int[GameScreen.levelData[level - 1].length];
 		int step = (screenWidth << 8) / 5;
 		int x = sprites[173].getWidth() << 8;
 
@@ -878,7 +878,7 @@ public final class BoardScreen {
 			if(active) frameIdx = 4;
 		} else if(dir > 0) transform = 512;
 
-		sprites[108].drawFrameAt(graphics, x, y, frameIdx, transform);
+		sprites[108].draw(graphics, x, y, frameIdx, transform);
 	}
 
 }

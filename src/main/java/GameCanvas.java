@@ -80,8 +80,8 @@ public final class GameCanvas extends ResourceLoader {
     screenHeight = canvasHeight;
     centerX = screenWidth / 2;
     centerY = screenHeight / 2;
-    Sprite.setDefaultClip(screenWidth, screenHeight);
-    Sprite.resetClip();
+    Sprite.setClip(screenWidth, screenHeight);
+    Sprite.applyClip();
     GameScreen.screenWidth = screenWidth;
     GameScreen.screenHeight = screenHeight;
     GameScreen.centerX = centerX;
@@ -94,7 +94,7 @@ public final class GameCanvas extends ResourceLoader {
     GameLevel.screenWidth = screenWidth;
     GameLevel.screenHeight = screenHeight;
     GameLevel.centerX = centerX;
-    GameLevel.centerY = centerY;
+    GameLevel.cameraY = centerY;
     MenuScreen.screenWidth = screenWidth;
     MenuScreen.screenHeight = screenHeight;
     MenuScreen.centerX = centerX;
@@ -163,7 +163,7 @@ public final class GameCanvas extends ResourceLoader {
             switch (step)
             {
               case 0:
-                Sprite.load("/res.dat");
+                Sprite.loadIndex("/res.dat");
                 canvas.loadLogo();
                 view = 1;
                 stateStart = time();
@@ -182,7 +182,7 @@ public final class GameCanvas extends ResourceLoader {
                 break;
               case 5:
                 MathUtil.initCaches();
-                canvas.screen = Sprite.createDefault();
+                canvas.screen = Sprite.create();
                 canvas.screen.finalizeFrames();
                 break;
               case 6:
@@ -234,22 +234,22 @@ public final class GameCanvas extends ResourceLoader {
               case 9:
                 loadSoundNames();
                 suspendState = 0;
-                GameScreen.setSequence(CodeTables.shortSeqA);
-                if (BoardScreen.flashing) GameScreen.setState(203);
-                else GameScreen.setState(1);
+                GameScreen.loadType(CodeTables.shortSeq8);
+                if (BoardScreen.flashing) GameScreen.loadImage(203);
+                else GameScreen.loadImage(1);
 
                 progress = 0;
                 loadedCount = 0;
                 loadTotal = GameScreen.getStepCount();
                 break;
               case 10:
-                GameScreen.tick();
+                GameScreen.step();
                 break;
               case 11:
-                GameScreen.update();
+                GameScreen.prepare();
                 break;
               case 12:
-                GameScreen.release();
+                GameScreen.releaseImages();
                 break;
               case 13:
                 GameScreen.reset();
@@ -299,16 +299,16 @@ public final class GameCanvas extends ResourceLoader {
           switch (step) {
               case 0:
                   busy = true;
-                  GameScreen.enter();
-                  GameLevel.load();
+                  GameScreen.clearLoadQueue();
+                  GameLevel.loadLevel();
                   step++;
                   break;
               case 1:
                   stopMusic();
                   GameLevel.resetLevel();
                   GameScreen.prepare();
-                  GameScreen.setSequence(CodeTables.shortCodes);
-                  GameScreen.begin();
+                  GameScreen.loadType(CodeTables.shortCodes);
+                  GameScreen.prepare();
                   loadTotal = step + GameScreen.getStepCount();
                   step++;
                   break;
@@ -364,7 +364,7 @@ public final class GameCanvas extends ResourceLoader {
                       GameCanvas canvas = this;
                       if (canvas.screen != null) {
                           MathUtil.drawGradient(g, 0, screenHeight, 3523583, 1770350);
-                          canvas.screen.drawFrame(g, centerX, centerY, 3);
+                          canvas.screen.draw(g, centerX, centerY, 3);
                       }
                       canvas.spinFrame++;
                       int spinX = screenWidth - 16;
@@ -404,7 +404,7 @@ public final class GameCanvas extends ResourceLoader {
                       if (fullVersion && !exitEnabled) {
                           if (time() - stateStart < 4000L) {
                               fillScreen(graphics, 16777215);
-                              spriteSets[spriteSetIndex()].drawLabel(graphics, getString(42), centerX, centerX, screenWidth - 10, 3);
+                              spriteSets[spriteSetIndex()].drawWrapped(graphics, getString(42), centerX, centerX, screenWidth - 10, 3);
                           }
                           else drawLogo(graphics);
                       }

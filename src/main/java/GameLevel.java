@@ -4,8 +4,8 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameLevel {
-    private static Sprite[] sprites = GameCanvas.spriteSets;
-    private static Font[] fonts = GameCanvas.screens;
+    private static Sprite[] sprites = GameCanvas.screens;
+    private static Font[] fonts = GameCanvas.spriteSets;
     static int screenHeight;
     static int screenWidth;
     static int centerX;
@@ -456,7 +456,7 @@ public final class GameLevel {
 
     static void reloadLevel() {
         bubbles = null;
-        ImageUtil.unloadLevelImages();
+        GameScreen.releaseImages();
         loadLevel();
         resetLevel();
         updateCamera();
@@ -504,17 +504,17 @@ public final class GameLevel {
                 GameCanvas.saveSettings();
             }
             GameScreen.clearLoadQueue();
-            GameScreen.loadType(LevelData.emptyShorts);
+            GameScreen.loadType(CodeTables.emptyShorts);
             GameScreen.loadImage(4);
             GameScreen.loadImage(41);
             GameScreen.loadImage(162);
             GameScreen.loadImage(163);
             GameScreen.loadImage(164);
             GameScreen.loadImage(165);
-            GameScreen.startLoading();
+            GameScreen.prepare();
             while (GameScreen.isLoading()) {
             }
-            ImageUtil.finishLoading();
+            ResourceLoader.endBatch();
             charWidth = sprites[4].getWidth() + 2;
             int limit = screenWidth - 2;
             int width = 0;
@@ -533,15 +533,15 @@ public final class GameLevel {
             }
             visibleRows--;
             String title;
-            letterOffsets = new int[(textLength = (title = ImageUtil.loadMessageText(67)).length()) + 1];
+            letterOffsets = new int[(textLength = (title = ResourceLoader.getString(67)).length()) + 1];
             for (int i = 0; i <= textLength; i++) {
                 letterOffsets[i] = -9999;
             }
             fonts[0].encodeText(title);
-            fonts[0].encodeText(ImageUtil.loadMessageText(68));
+            fonts[0].encodeText(ResourceLoader.getString(68));
             fonts[0].encodeText(score);
             if (msgIndex > 0) {
-                fonts[0].encodeText(ImageUtil.loadMessageText(msgIndex));
+                fonts[0].encodeText(ResourceLoader.getString(msgIndex));
             }
             messages = null;
             String text = "";
@@ -720,7 +720,7 @@ public final class GameLevel {
                             if (tile <= 20) {
                                 g.fillRect(x, y, 8, 8);
                             } else if (tile <= 25) {
-                                frameSprite.drawFrameAt(g, x, y, tile - 22 & 0xff, 0);
+                                frameSprite.draw(g, x, y, tile - 22 & 0xff, 0);
                             }
                         }
                     }
@@ -753,7 +753,7 @@ public final class GameLevel {
                                 if (frame < 0) {
                                     frame += 256;
                                 }
-                                sprites[set].drawFrameAt(g, x, y, frame, 0);
+                                sprites[set].draw(g, x, y, frame, 0);
                             }
                         }
                     }
@@ -785,9 +785,9 @@ public final class GameLevel {
                             }
                             if (data[25] >= 0 && data[25] < sprite.getFrameCount()) {
                                 if (mirrored) {
-                                    sprite.drawFrameAt(graphics, x - halfW, y + halfH, data[25], transform ^ 0x200);
+                                    sprite.draw(graphics, x - halfW, y + halfH, data[25], transform ^ 0x200);
                                 } else {
-                                    sprite.drawFrameAt(graphics, x + halfW, y + halfH, data[25], transform);
+                                    sprite.draw(graphics, x + halfW, y + halfH, data[25], transform);
                                 }
                             }
                         }
@@ -817,7 +817,7 @@ public final class GameLevel {
                                 }
                                 spriteData[i][8] = frame;
                                 for (int legY = 0; legY < screenHeight; legY += legHeight) {
-                                    sprites[26].drawFrameAt(graphics, legX, legY, frame, 0);
+                                    sprites[26].draw(graphics, legX, legY, frame, 0);
                                 }
                                 break;
                             }
@@ -825,7 +825,7 @@ public final class GameLevel {
                                 spriteData[i][5] -= 256;
                                 spriteData[i][4] += 64;
                                 int slot = spriteData[i][8];
-                                fonts[0].drawEncoded(graphics, bubbleTexts[slot], x, y, 36);
+                                fonts[0].drawEncodedWidth(graphics, bubbleTexts[slot], x, y, 36);
                                 spriteData[i][10]++;
                                 if (spriteData[i][10] >= 8) {
                                     spriteData[i][9] |= 1;
@@ -838,12 +838,12 @@ public final class GameLevel {
                                 if (spriteData[i][1] == 14) {
                                     tempText = textB;
                                 }
-                                fonts[1].drawText(graphics, tempText.substring(spriteData[i][8], spriteData[i][8] + 1), x, y);
+                                fonts[1].drawTextWidth(graphics, tempText.substring(spriteData[i][8], spriteData[i][8] + 1), x, y);
                                 break;
                             case 35:
                                 tempText = "";
                                 tempText = tempText + spriteData[i][1];
-                                fonts[1].drawText(graphics, tempText, x, y);
+                                fonts[1].drawTextWidth(graphics, tempText, x, y);
                                 break;
                             default:
                                 break;
@@ -870,7 +870,7 @@ public final class GameLevel {
                                 markY = y + 3;
                                 break;
                         }
-                        sprites[56].drawFrameAt(graphics, markX, markY, spriteData[i][8], 0);
+                        sprites[56].draw(graphics, markX, markY, spriteData[i][8], 0);
                     }
                 }
             }
@@ -879,11 +879,11 @@ public final class GameLevel {
         if (cutscene) {
             if (sprites[55] != null) {
                 int size = sprites[55].getHeight();
-                sprites[55].drawFrameAt(graphics, centerX, cameraY, 0, 0);
-                sprites[55].drawFrameAt(graphics, size, size, 1, 0);
-                sprites[55].drawFrameAt(graphics, screenWidth - size, size, 2, 0);
-                sprites[55].drawFrameAt(graphics, size, screenHeight - size, 3, 0);
-                sprites[55].drawFrameAt(graphics, screenWidth - size, screenHeight - size, 4, 0);
+                sprites[55].draw(graphics, centerX, cameraY, 0, 0);
+                sprites[55].draw(graphics, size, size, 1, 0);
+                sprites[55].draw(graphics, screenWidth - size, size, 2, 0);
+                sprites[55].draw(graphics, size, screenHeight - size, 3, 0);
+                sprites[55].draw(graphics, screenWidth - size, screenHeight - size, 4, 0);
             }
             drawOffscreenArrows();
         }
@@ -893,7 +893,7 @@ public final class GameLevel {
                 highlightTimer--;
                 int markX = (spriteData[highlightTarget][4] >> 9) - focusX;
                 int markY = (spriteData[highlightTarget][5] >> 9) - focusY + (highlightTimer & 7);
-                sprites[8].drawFrameAt(graphics, markX, markY, 0, 0);
+                sprites[8].draw(graphics, markX, markY, 0, 0);
             }
             if (trackedSprite != -1 && GameCanvas.view != 10) {
                 MenuScreen.drawTitlePanel();
@@ -904,7 +904,7 @@ public final class GameLevel {
                 swayIndex = 11;
             }
             if (((ItemCache) null).items.size() > 0) {
-                fonts[0].drawWaved(graphics, ((ItemCache) null).lineAt(0), centerX, 0, 17, null, 0, 0);
+                fonts[0].drawWaved(graphics, ((ItemCache) null).getBytes(0), centerX, 0, 17, null, 0, 0);
             }
             fonts[3].drawWaved(graphics, null, centerX, 32, 1, swayTable, swayIndex, 12);
         }
@@ -935,7 +935,7 @@ public final class GameLevel {
             }
         }
         if (sprites[91] != null && lostCount > 0 && (gameFlags & 0x800000) == 0 && showHud) {
-            sprites[91].drawFrameAt(graphics, screenWidth - 4, 4 + (sprites[91].getHeight() >> 1), frameCount >> 1 & 3, 8);
+            sprites[91].draw(graphics, screenWidth - 4, 4 + (sprites[91].getHeight() >> 1), frameCount >> 1 & 3, 8);
         }
         paintMessage();
     }
@@ -951,7 +951,7 @@ public final class GameLevel {
         if (sprites[124] == null) {
             return;
         }
-        sprites[124].drawFrameAt(graphics, screenWidth - 3, 3, image, 0);
+        sprites[124].draw(graphics, screenWidth - 3, 3, image, 0);
         if (medalImage != null) {
             fonts[1].drawWaved(graphics, medalImage, screenWidth - 6, 2, 24, null, 0, 0);
         }
@@ -964,20 +964,20 @@ public final class GameLevel {
         int centerYBand = screenHeight / 3;
         int tremble = trembleOff[frameCount & 7];
         if ((arrowFlags & 4) != 0) {
-            sprites[8].drawFrameAt(graphics, centerXBand, arrowHalfH + tremble, 0, 0);
-            sprites[8].drawFrameAt(graphics, centerXBand << 1, arrowHalfH + tremble, 0, 0);
+            sprites[8].draw(graphics, centerXBand, arrowHalfH + tremble, 0, 0);
+            sprites[8].draw(graphics, centerXBand << 1, arrowHalfH + tremble, 0, 0);
         }
         if ((arrowFlags & 8) != 0) {
-            sprites[8].drawFrameAt(graphics, centerXBand, screenHeight - arrowHalfH - tremble, 1, 0);
-            sprites[8].drawFrameAt(graphics, centerXBand << 1, screenHeight - arrowHalfH - tremble, 1, 0);
+            sprites[8].draw(graphics, centerXBand, screenHeight - arrowHalfH - tremble, 1, 0);
+            sprites[8].draw(graphics, centerXBand << 1, screenHeight - arrowHalfH - tremble, 1, 0);
         }
         if ((arrowFlags & 1) != 0) {
-            sprites[8].drawFrameAt(graphics, arrowHalfH + tremble, centerYBand, 2, 0);
-            sprites[8].drawFrameAt(graphics, arrowHalfH + tremble, centerYBand << 1, 2, 0);
+            sprites[8].draw(graphics, arrowHalfH + tremble, centerYBand, 2, 0);
+            sprites[8].draw(graphics, arrowHalfH + tremble, centerYBand << 1, 2, 0);
         }
         if ((arrowFlags & 2) != 0) {
-            sprites[8].drawFrameAt(graphics, screenWidth - arrowHalfH - tremble, centerYBand, 3, 0);
-            sprites[8].drawFrameAt(graphics, screenWidth - arrowHalfH - tremble, centerYBand << 1, 3, 0);
+            sprites[8].draw(graphics, screenWidth - arrowHalfH - tremble, centerYBand, 3, 0);
+            sprites[8].draw(graphics, screenWidth - arrowHalfH - tremble, centerYBand << 1, 3, 0);
         }
     }
 
@@ -1131,7 +1131,7 @@ public final class GameLevel {
             }
         }
         if (slot >= 0) {
-            bubbleTexts[slot] = fonts[0].encodeText(ImageUtil.loadMessageText(messageIndex));
+            bubbleTexts[slot] = fonts[0].encodeText(ResourceLoader.getString(messageIndex));
             short bubble = spawnSprite(33, spriteData[owner][4] - 1024, spriteData[owner][5] - 5120);
             spriteData[bubble][8] = slot;
         }
@@ -2082,10 +2082,10 @@ public final class GameLevel {
                     }
                     if ((gameFlags & 0x830000) == 0) {
                         if (remainingCount == 1) {
-                            showMessage(ImageUtil.getText(65));
+                            showMessage(ResourceLoader.getString(65));
                             break;
                         }
-                        String suffix = ImageUtil.getText(66);
+                        String suffix = ResourceLoader.getString(66);
                         tempText = "";
                         tempText = tempText + remainingCount;
                         showMessage(tempText = tempText + suffix);
@@ -2932,11 +2932,11 @@ public final class GameLevel {
         if (leftSprites.items.size() > 1) {
             for (int t = 0; t < pairTypes.length; t++) {
                 for (int n = 0; n < leftSprites.items.size(); n++) {
-                    int other = leftSprites.intAt(0);
+                    int other = leftSprites.getInt(0);
                     if (spriteData[other][0] == pairTypes[t]) {
                         int fallHeight = spriteData[other][5] - spriteData[other][11];
                         if (!pairMustAlign[t] || pairMustAlign[t] && fallHeight > 20224) {
-                            int player = rightSprites.intAt(0);
+                            int player = rightSprites.getInt(0);
                             resolvePair(player, other, spriteData[player][5], spriteData[other][5], spriteData[player], spriteData[other]);
                             rightSprites.removeFirst();
                             leftSprites.removeFirst();
@@ -2949,8 +2949,8 @@ public final class GameLevel {
             }
         }
         while (leftSprites.items.size() > 0) {
-            int player = rightSprites.intAt(0);
-            int other = leftSprites.intAt(0);
+            int player = rightSprites.getInt(0);
+            int other = leftSprites.getInt(0);
             resolvePair(player, other, spriteData[player][5], spriteData[other][5], spriteData[player], spriteData[other]);
             rightSprites.removeFirst();
             leftSprites.removeFirst();
@@ -3914,7 +3914,7 @@ public final class GameLevel {
             int lineHeight = fonts[0].getLineHeight();
             int y = cameraY >> 1;
             for (int i = 0; i < messageLines.items.size(); i++) {
-                fonts[0].drawWaved(graphics, messageLines.lineAt(i), centerX, y, 17, null, 0, 0);
+                fonts[0].drawWaved(graphics, messageLines.getBytes(i), centerX, y, 17, null, 0, 0);
                 y += lineHeight;
             }
             messageTimer--;
@@ -3925,7 +3925,7 @@ public final class GameLevel {
         decodeRun[0] = 0;
         decodeValue[0] = 0;
         try {
-            if ((dataStream = ImageUtil.openStream(name)) == null) {
+            if ((dataStream = ResourceLoader.openStream(name)) == null) {
                 throw new Exception("cannot find data file " + name);
             }
             dataReader = new DataInputStream(dataStream);

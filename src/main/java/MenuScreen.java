@@ -277,7 +277,7 @@ public final class MenuScreen
 			savedIndexes[6] = GameCanvas.settings[0];
 			savedIndexes[7] = GameCanvas.settings[2];
 			
-			GameCanvas.selectLanguage(GameCanvas.language);
+			GameCanvas.selectLanguage(GameCanvas.languageIndex);
 			startState = 15;
         	if (GameCanvas.fullVersion)
         	{
@@ -302,21 +302,21 @@ public final class MenuScreen
 		{
 			// Set up the background board
 			GameScreen.reset();
-			GameScreen.setSequence(CodeTables.shortSeqA);
+			GameScreen.loadType(CodeTables.shortSeq8);
 			
-			if (BoardScreen.flashing) GameScreen.setMode(203);
-			else GameScreen.setMode(1);
+			if (BoardScreen.flashing) GameScreen.loadImage(203);
+			else GameScreen.loadImage(1);
 			
-			GameScreen.advance();
 			GameScreen.prepare();
-			int turnCount = GameScreen.count();
-			ResourceLoader.batchMode = true;
+			GameScreen.prepare();
+			int turnCount = GameScreen.getStepCount();
+			ResourceLoader.busy = true;
 			for (int turn = 0; turn < turnCount; ++turn)
 			{
 				GameScreen.step();
 			}
-			ResourceLoader.batchMode = false;
-			ResourceLoader.flush();
+			ResourceLoader.busy = false;
+			ResourceLoader.endBatch();
 		}
 		
 		// Metrics
@@ -376,7 +376,7 @@ public final class MenuScreen
     	while (m >= 0)
     	{
     		int p = 0;
-    		if (selectedIndex >= 0 && selectedIndex < itemData.entries.size())
+    		if (selectedIndex >= 0 && selectedIndex < itemData.items.size())
     		{
     			p = itemData.getInt(selectedIndex);
     		}
@@ -424,9 +424,9 @@ public final class MenuScreen
 	    		}
 	    		case 30: // Language chosen
 	    		{
-	    			GameCanvas.language = p;
+	    			GameCanvas.languageIndex = p;
 
-		        	GameCanvas.selectLanguage(GameCanvas.language);
+		        	GameCanvas.selectLanguage(GameCanvas.languageIndex);
 		        	if (GameCanvas.fullVersion)
 		        	{
 		        		titleBytes = fonts[3].encodeText(ResourceLoader.getString(15));
@@ -566,13 +566,13 @@ public final class MenuScreen
 	    			{
 	    				if (ResourceLoader.levelScores[i] != 0)
 	    				{
-		    				ResourceLoader.resourceIndex = (byte) i;
+		    				ResourceLoader.languageIndex = (byte) i;
 		    				addLink(0, i);
 	    				}
 	    			}
 
 	    			selectedIndex = 0;
-	    			ResourceLoader.resourceIndex = (byte) itemData.getInt(selectedIndex);
+	    			ResourceLoader.languageIndex = (byte) itemData.getInt(selectedIndex);
 	    			
 		    		setHighlight(1, 30);
 	    			break;
@@ -583,7 +583,7 @@ public final class MenuScreen
 	    			break;
 	    		}
 	    	}
-			itemCount = items.entries.size();
+			itemCount = items.items.size();
     		selectedIndex = 0;
     		if (state < 8)
     		{
@@ -812,8 +812,8 @@ public final class MenuScreen
 		altHighlightId = -1;
 		
 		textBytes = null;
-		items.entries.removeAllElements();
-		itemData.entries.removeAllElements();
+		items.items.removeAllElements();
+		itemData.items.removeAllElements();
 		
 		itemCount = 0;
 		selectedIndex = 0;
@@ -1019,7 +1019,7 @@ public final class MenuScreen
 				}
 				if (state == 25)
 				{
-					ResourceLoader.resourceIndex = (byte) itemData.getInt(selectedIndex);
+					ResourceLoader.languageIndex = (byte) itemData.getInt(selectedIndex);
 					controller.setSprites(selectedId, -1);
 				}
 			}
@@ -1125,7 +1125,7 @@ public final class MenuScreen
     		if (BoardScreen.flashing) spriteIndex = 203;
     		if (sprites[spriteIndex] != null)
     		{
-	        	sprites[spriteIndex].drawFrameAt(g, centerX, labelY, 0, Graphics.TOP | Graphics.HCENTER);
+	        	sprites[spriteIndex].draw(g, centerX, labelY, 0, Graphics.TOP | Graphics.HCENTER);
     		}
     		
 			if (GameCanvas.fullVersion && titleBytes != null)
@@ -1252,23 +1252,23 @@ public final class MenuScreen
 				}
 	        	if (canScrollBack)
 	        	{
-	        		sprites[8].drawFrameAt(g, centerX - magnitude, labelY, 2, 0);
+	        		sprites[8].draw(g, centerX - magnitude, labelY, 2, 0);
 	        	}
 	        	if (canScrollForwards)
 	        	{
-	        		sprites[8].drawFrameAt(g, centerX + magnitude, labelY, 3, 0);
+	        		sprites[8].draw(g, centerX + magnitude, labelY, 3, 0);
 	        	}
 	        }
 	        else
 	        {
 	        	if (canScrollBack)
 	        	{
-	        		sprites[8].drawFrameAt(g, centerX, listTop - (arrowHeight >> 1) - 2,
+	        		sprites[8].draw(g, centerX, listTop - (arrowHeight >> 1) - 2,
 	        				0, 0);
 	        	}
 	        	if (canScrollForwards)
 	        	{
-	        		sprites[8].drawFrameAt(g, centerX, listEnd + (arrowHeight >> 1),
+	        		sprites[8].draw(g, centerX, listEnd + (arrowHeight >> 1),
 	        				1, 0);
 	        	}
 	        }
@@ -1404,7 +1404,7 @@ public final class MenuScreen
 		
 		for (int i = 0; i < 6; ++i)
 		{
-			bubbleX[i] -= (bubbleY[i] - GameScreen.baseLine << 8) / GameScreen.baseLine;
+			bubbleX[i] -= (bubbleY[i] - GameScreen.anchorY << 8) / GameScreen.anchorY;
 			if (bubbleX[i] >> 8 < -screenWidth)
 			{
 				bubbleX[i] = screenWidth << 8;
@@ -1420,7 +1420,7 @@ public final class MenuScreen
     	int adder = index + 1;
     	if (index == 4) adder = 6;
     	if (index == 5) adder = 9;
-    	return GameScreen.baseLine + (adder * offset) + randomOffset;
+    	return GameScreen.anchorY + (adder * offset) + randomOffset;
     }
     
     static void clipScreen()
@@ -1459,7 +1459,7 @@ public final class MenuScreen
 		panelWidth = screenWidth * 7 >> 3;
 		animCounter = 0;
 		wrapText(ResourceLoader.getString(101), panelWidth, titleLines);
-		textHeight = fonts[0].getLineHeight() * titleLines.entries.size();
+		textHeight = fonts[0].getLineHeight() * titleLines.items.size();
 		titleX = centerY - (textHeight / 2);
 		isAnimating = true;
 		panelCurWidth = 0;
@@ -1499,7 +1499,7 @@ public final class MenuScreen
 	    	y = titleX;
 	    	try
 			{
-				for (i = 0; i < titleLines.entries.size(); ++i)
+				for (i = 0; i < titleLines.items.size(); ++i)
 				{
 					fonts[0].drawWaved(graphics, titleLines.getBytes(i), centerX, y, Graphics.TOP | Graphics.HCENTER, null, 0, 0);
 					y += size;

@@ -1,0 +1,31 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+// The MIDlet the phone starts: it makes the game canvas, shows it and runs its loop
+public final class BoxALMidlet extends MIDlet {
+    static BoxALMidlet instance;
+    static String options;
+    static int keyRepeatDelay = -999;
+    static boolean bufferKeys, memoryMode, eagerLoad, imageMode, q, g, d;
+    private GameCanvas canvas;
+
+    protected void startApp() {
+        if (canvas == null) {
+            instance = this;
+            canvas = new GameCanvas();
+            Display.getDisplay(this).setCurrent(canvas);
+            new Thread(canvas).start();
+        } else {
+            Display.getDisplay(this).setCurrent(canvas);
+        }
+    }
+
+    protected void pauseApp() {
+        canvas.suspendGame();
+    }
+
+    public void destroyApp(boolean unconditional) {
+        ResourceLoader.stopSounds();
+        ResourceLoader.running = false;
+    }
+}
