@@ -6,7 +6,9 @@ public final class BoxALMidlet extends MIDlet {
     static BoxALMidlet instance;
     static String options;
     static int keyRepeatDelay = -999;
-    static boolean bufferKeys, memoryMode, eagerLoad, imageMode, q, g, d;
+    static boolean bufferKeys, memoryMode, eagerLoad, q, g, d;
+    // sprites are drawn as images: the host's drawRGB ignores the alpha of their transparent pixels
+    static boolean imageMode = true;
     private GameCanvas canvas;
 
     protected void startApp() {

@@ -1,5 +1,3 @@
-import java.io.InputStream;
-
 // Reader of the sprite archive (/res.dat): the header, the entry table and random access to the bytes
 public final class DataFile {
     static int entryCount;
@@ -12,18 +10,7 @@ public final class DataFile {
 
     static void open(String name) {
         try {
-            InputStream in = DataFile.class.getResourceAsStream(name);
-            byte[] buffer = new byte[4096];
-            byte[] all = new byte[0];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                byte[] grown = new byte[all.length + n];
-                System.arraycopy(all, 0, grown, 0, all.length);
-                System.arraycopy(buffer, 0, grown, all.length, n);
-                all = grown;
-            }
-            in.close();
-            data = all;
+            data = ResourceLoader.readAll(ResourceLoader.openStream(name));
         } catch (Exception e) {
             data = new byte[6];
         }

@@ -192,7 +192,7 @@ public abstract class ResourceLoader extends Canvas implements Runnable {
         return ResourceLoader.class.getResourceAsStream(name);
     }
 
-    private static byte[] readAll(InputStream in) throws Exception {
+    static byte[] readAll(InputStream in) throws Exception {
         byte[] data = new byte[0];
         byte[] buffer = new byte[1024];
         int n;
