@@ -6,7 +6,9 @@ public final class BoxALMidlet extends MIDlet {
     static BoxALMidlet instance;
     static String options;
     static int keyRepeatDelay = -999;
-    static boolean bufferKeys, memoryMode, eagerLoad, q, g, d;
+    static boolean memoryMode, eagerLoad, q, g, d;
+    // a key pressed and released within one frame still counts
+    static boolean bufferKeys = true;
     // sprites are drawn as images: the host's drawRGB ignores the alpha of their transparent pixels
     static boolean imageMode = true;
     private GameCanvas canvas;
