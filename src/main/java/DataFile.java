@@ -69,8 +69,9 @@ public final class DataFile {
         return id;
     }
 
+    // Sprite calls this between large allocations; the host's collector runs by itself, and a forced
+    // collection each time costs tens of milliseconds per sprite frame here
     static void gc() {
-        System.gc();
     }
 
     static void close() {
