@@ -85,7 +85,7 @@ public final class GameScreen {
             short[] fly = { (short) set, 3, 0, -24, 0, -2 };
             short[] turn = { (short) set, 6, 0, -24, 2, -4, (short) (b + 12) };
             short[] die = { (short) set, 5, 0, -24, 6, -10, 16, (short) set, 5, 0, -24, 0, -2 };
-            a[b] = a[b + 2] = a[b + 12] = a[b + 17] = a[b + 19] = new short[] { (short) set, 0, 0, -24, 3, (short) set, 1, 0, -24, 3, -3 }; // 0, 12 walk
+            a[b] = a[b + 2] = a[b + 12] = a[b + 17] = a[b + 19] = new short[] { (short) set, 0, 0, -24, 3, (short) set, 1, 0, -24, 3, -3 }; // 0, 12 walk, 19 climb; 2, 17 unused
             a[b + 1] = new short[] { (short) set, 4, 0, -24, 4, (short) set, 3, 0, -24, 4, (short) set, 4, 0, -24, 4, (short) set, 3, 0, -24, 4, -1 }; // 1 rescued: ends
             a[b + 3] = a[b + 4] = a[b + 5] = a[b + 7] = a[b + 8] = a[b + 9] = a[b + 10] = held; // 3 picked up, 4/5 carried, 7 aimed, 8-10
             a[b + 6] = a[b + 11] = fly;                                    // 6 dropped, 11 thrown
@@ -108,7 +108,7 @@ public final class GameScreen {
                 if (anim[pos] >= 0) {
                     loadImage(anim[pos]);
                     pos += 5;
-                } else pos += anim[pos] <= -4 ? 2 : 1;
+                } else pos += anim[pos] <= -4 && anim[pos] >= -11 && anim[pos] != -8 ? 2 : 1;
             }
         }
     }
