@@ -38,7 +38,7 @@ public final class GameScreen {
         sfxNames[0] = "m0";
         sfxIsMidi[0] = true;
         for (int i = 1; i < 25; i++) sfxNames[i] = "s" + i;
-        musicDurations = new int[] { -1 };
+        musicDurations = new int[] { 2 }; // seconds: m0.mid lasts 1.25 s, then it starts again
         // BEGIN object types and animations
         // spriteBucket[type]: half-width, height (in 256 units), render layer, -, -, animation base (-1 none),
         // initial flags (0x100 animated, 0x200 to rescue, 0x400 no collisions, 0x800 can be carried,
