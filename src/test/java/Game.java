@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -107,6 +109,11 @@ final class Game {
         return (Integer) field(MenuScreen.class, "itemCount") > 0 ? (Integer) field(MenuScreen.class, "state") : -1;
     }
 
+    // The board's own state: 3 once it takes keys
+    static int board() {
+        return (Integer) field(BoardScreen.class, "state");
+    }
+
     static int screen() {
         return (Integer) field(GameCanvas.class, "state");
     }
@@ -153,6 +160,40 @@ final class Game {
         int[] ints = new int[219];
         for (int i = 0; i < ints.length; i++) ints[i] = in.readInt();
         return ints;
+    }
+
+    // From here on the test runs the game's frames itself, each drawn into an image: the loop thread ends
+    private static Graphics graphics;
+
+    static void byHand() throws InterruptedException {
+        ResourceLoader.running = false;
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            for (StackTraceElement call : thread.getStackTrace())
+                if (call.getClassName().equals("ResourceLoader") && call.getMethodName().equals("run")) thread.join();
+        graphics = Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics();
+    }
+
+    static void tick(String what, int frames, BooleanSupplier until) {
+        for (int i = 0; !until.getAsBoolean(); i++) {
+            if (i == frames) fail("no " + what + " within " + frames + " frames; screen " + screen());
+            frame();
+        }
+    }
+
+    private static void frame() {
+        canvas.update();
+        canvas.paint(graphics);
+    }
+
+    // By hand: holds a key down until a condition is met (a tap: for one frame), lets it go, and runs a frame
+    // without it. The frames run once the 100 ms key buffer is over: they see the key just as long as it is down
+    static void hold(int code, BooleanSupplier until) {
+        canvas.keyPressed(code);
+        sleep(110);
+        tick("key " + code + " done", 400, until);
+        canvas.keyReleased(code);
+        frame();
+        frame();
     }
 
     static void await(String what, BooleanSupplier condition) {
