@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -193,17 +194,12 @@ public abstract class ResourceLoader extends Canvas implements Runnable {
     }
 
     static byte[] readAll(InputStream in) throws Exception {
-        byte[] data = new byte[0];
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int n;
-        while ((n = in.read(buffer)) > 0) {
-            byte[] grown = new byte[data.length + n];
-            System.arraycopy(data, 0, grown, 0, data.length);
-            System.arraycopy(buffer, 0, grown, data.length, n);
-            data = grown;
-        }
+        while ((n = in.read(buffer)) > 0) data.write(buffer, 0, n);
         in.close();
-        return data;
+        return data.toByteArray();
     }
 
     static void setSoundNames(String[] names) {
