@@ -187,13 +187,13 @@ public final class BoardScreen {
 			itemCount = (codes = GameScreen.levelData[level-1]).length / 2;
 		}
 
-		fixedItems = new boolean[itemCount];
+		fixedItems = new boolean[level == 0 ? 4 : itemCount]; // the group select has four slots (offsetTable)
 		cellStates = new int[itemCount];
 
 		if(level == 0) {
 
-			for(int idx = 0; idx < itemCount; idx++) {
-				fixedItems[idx] = (idx >= unlockedCount & !GameCanvas.ready);
+			for(int idx = 0; idx < fixedItems.length; idx++) {
+				fixedItems[idx] = (idx >= unlockedCount & !GameCanvas.ready) | idx >= itemCount;
 			}
 
 		}
@@ -260,7 +260,7 @@ public final class BoardScreen {
 		}
 
 		if(savedStates[level] == null) {
-			savedStates[level] = new int[itemCount];
+			savedStates[level] = new int[fixedItems.length];
 
 			for(int idx = 0; idx < itemCount; idx++) {
 				savedStates[level][idx] = cellStates[idx];

@@ -492,7 +492,18 @@ public final class Font {
                     }
                 }
                 int ch = text[dataPos] & 255;
-                if (ch == 32) {
+                if (ch < 32) {
+                    // a line break starts the next line, aligned as the first; other control characters draw nothing
+                    if (ch == 10 || ch == 13) {
+                        posY += lineHeight + extraLineSpacing;
+                        int lineW = 0;
+                        for (int idx = dataPos + 1; idx < totalLen && text[idx] != '\n' && text[idx] != '\r'; idx++) {
+                            lineW += charWidths[text[idx] & 0xFF] + charGap;
+                        }
+                        int trimmed = lineW - (glyphSpacing + charGap);
+                        left = (align & 12) == 8 ? x - trimmed : (align & 13) == 1 ? x - (trimmed >> 1) : x;
+                    }
+                } else if (ch == 32) {
                     left += glyphAdvance[0] + (glyphSpacing + charGap);
                 } else if (ch < 128) {
                     int gw = drawGlyph(g, ch - 32, left, posY + yOff);

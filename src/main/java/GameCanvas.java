@@ -404,7 +404,7 @@ public final class GameCanvas extends ResourceLoader {
                       if (fullVersion && !exitEnabled) {
                           if (time() - stateStart < 4000L) {
                               fillScreen(graphics, 16777215);
-                              spriteSets[spriteSetIndex()].drawWrapped(graphics, getString(42), centerX, centerX, screenWidth - 10, 3);
+                              spriteSets[spriteSetIndex()].drawWrapped(graphics, getString(42), centerX, centerY, screenWidth - 10, 3);
                           }
                           else drawLogo(graphics);
                       }

@@ -2993,7 +2993,7 @@ public final class GameLevel {
                             picked = other;
                         }
                         if (spriteData[picked][0] == 17) {
-                            armTimer(other);
+                            armTimer(picked);
                         } else if (spriteData[picked][0] == 19) {
                             spriteData[picked][9] &= ~0x10000;
                             spriteData[picked][30] = 0;

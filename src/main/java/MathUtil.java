@@ -82,10 +82,10 @@ public final class MathUtil {
             factor = 1024 - factor;
         }
         if (current <= 0) {
-            return start;
+            return (flags & 0x10) > 0 ? end : start;
         }
         if (current >= total) {
-            return end;
+            return (flags & 0x10) > 0 ? start : end;
         }
         switch (flags & 0xF) {
             case 2:

@@ -144,6 +144,7 @@ public final class Sprite {
                     maskLength++;
                     appendFrameBytes(this.entry, raw, maskPos, maskLength);
                     maskPos += maskLength;
+                    position += maskLength;
                 }
             }
             data = encodedFrames[this.entry];
@@ -204,6 +205,7 @@ public final class Sprite {
                                         } while (data[maskLength + maskPos] != -1);
                                         maskLength++;
                                         appendFrameBytes(this.entry, data, maskPos, maskLength);
+                                        newPosition += maskLength;
                                     }
                                 }
                             }
@@ -649,7 +651,7 @@ public final class Sprite {
         if (!BoxALMidlet.memoryMode) {
             DataFile.seek(paletteOffsets[paletteId]);
             byte[] buffer;
-            DataFile.read(buffer = new byte[(DataFile.unsigned(paletteSizes[paletteId]) + 1) * 3]);
+            DataFile.read(buffer = new byte[DataFile.unsigned(paletteSizes[paletteId]) << 1]);
             DataFile.close();
             raw = buffer;
             pos = 0;

@@ -34,7 +34,7 @@ public class ArchiveTest {
     }
 
     @Test
-    public void spriteDecodesAndDrawsItsFrames() {
+    public void spriteDecodesAndDrawsItsFrames() throws Exception {
         Game.device();
         Sprite.loadIndex("/res.dat");
         Sprite arrows = Sprite.create(8, 0);
@@ -50,6 +50,16 @@ public class ArchiveTest {
         assertNotEquals(BACKGROUND, down[6 * 20 + 6]);
         assertEquals(BACKGROUND, down[14 * 20 + 6]);
         assertEquals("a missing sprite has no frames", 0, Sprite.create(206, 0).getFrameCount());
+
+        // an archive of one masked sprite: two 2x2 frames of one size, red then blue, each with its mask
+        Files.write(Paths.get(ArchiveTest.class.getResource("/res.dat").toURI()).resolveSibling("masked.dat"), new byte[] {
+            1, 0, 1, 0, 0, 0, 15, 0, 0, 0, 3, 0x1F, 0, 0, 0x7C, // header, entry 0 at 15, palette: red, blue
+            (byte) 0x88, 0, 2, 0, 2, 2, 0, 1, 1, 1, 1, 2, 2, 2, 2, 4, -1, 4, -1}); // 0x80 masked, 2 frames, pixels, masks
+        Sprite.loadIndex("/masked.dat");
+        Sprite masked = Sprite.create(0, 0);
+        masked.finalizeFrames();
+        assertEquals(0xFB0303, draw(masked, 0)[10 * 20 + 10]);
+        assertEquals("the second frame, past the first one's mask", 0x0303FB, draw(masked, 1)[10 * 20 + 10]);
     }
 
     private static final int BACKGROUND = 0x123456;

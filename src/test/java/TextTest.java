@@ -39,22 +39,41 @@ public class TextTest {
 
     @Test
     public void drawWrappedBreaksAtSpaces() {
-        Image image = Image.createImage(176, 60);
-        Graphics g = image.getGraphics();
-        g.setColor(0xFFFFFF);
-        g.fillRect(0, 0, 176, 60);
-        font.setColor(0);
+        Graphics g = paper();
         int line = font.getLineHeight();
         int drawn = font.drawWrapped(g, "one two three four five six seven eight nine ten", 0, 0, 60, 20);
         assertEquals("five lines high", 5 * line, drawn & 0x3FF);
         assertTrue("no line wider than 60", drawn >> 10 <= 60);
-        assertTrue("the fifth line drawn", ink(image, 0, 4 * line, 60, line));
-        assertFalse("nothing right of 60", ink(image, 61, 0, 115, 60));
+        assertTrue("the fifth line drawn", ink(0, 4 * line, 60, line));
+        assertFalse("nothing right of 60", ink(61, 0, 115, 60));
         assertEquals("a short text keeps one line", line, font.drawWrapped(g, "short", 0, 0, 60, 20) & 0x3FF);
         assertEquals("a newline breaks", 2 * line, font.drawWrapped(g, "a\nb", 0, 0, 60, 20) & 0x3FF);
     }
 
-    private static boolean ink(Image image, int x, int y, int w, int h) {
+    @Test
+    public void drawWavedBreaksLinesAndSkipsMissingGlyphs() {
+        Graphics g = paper();
+        int line = font.getLineHeight();
+        font.drawWaved(g, font.encodeText("Ab\nB \u00e9"), 88, 0, Graphics.TOP | Graphics.HCENTER, null, 0, 0);
+        int left = 88 - (width("B \u00e9") >> 1); // centred as the first line
+        assertTrue("the second line, one line down", ink(left, line, 1, line));
+        assertFalse(ink(0, line, left, line));
+        assertFalse("two lines", ink(0, 2 * line, 176, 60 - 2 * line));
+    }
+
+    private static Image image;
+
+    // Black text on a white 176x60 image
+    private static Graphics paper() {
+        image = Image.createImage(176, 60);
+        Graphics g = image.getGraphics();
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, 176, 60);
+        font.setColor(0);
+        return g;
+    }
+
+    private static boolean ink(int x, int y, int w, int h) {
         int[] rgb = new int[w * h];
         image.getRGB(rgb, 0, w, x, y, w, h);
         for (int pixel : rgb) if ((pixel & 0xFFFFFF) != 0xFFFFFF) return true;
