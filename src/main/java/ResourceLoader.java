@@ -241,6 +241,7 @@ public abstract class ResourceLoader extends Canvas implements Runnable {
             players[index].start();
             System.out.println("sound: play " + soundNames[index]);
         } catch (Throwable e) {
+            if (players[index] != null) players[index].close();
             players[index] = null;
             System.out.println("sound: can't play " + soundNames[index] + ": " + e);
         }
