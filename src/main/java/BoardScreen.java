@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class BoardScreen {
-	private static Sprite[] sprites = GameCanvas.screens;
-	private static Font[] fonts = GameCanvas.spriteSets;
+	private static Sprite[] sprites = GameCanvas.sprites;
+	private static Font[] fonts = GameCanvas.fonts;
 	static int screenHeight, screenWidth, centerX;
 	private static GameCanvas controller;
 	private static Graphics graphics;

@@ -60,8 +60,8 @@ public final class GameCanvas extends ResourceLoader {
   private static int savedRightId;
   private static boolean stopMusicOnExit;
   private static long peakMemory = 0L;
-  static Sprite[] screens = new Sprite[206];
-  static Font[] spriteSets = new Font[5];
+  static Sprite[] sprites = new Sprite[206];
+  static Font[] fonts = new Font[5];
   private Image logo;
   private int logoWidth;
   private int logoHeight;
@@ -404,7 +404,7 @@ public final class GameCanvas extends ResourceLoader {
                       if (fullVersion && !exitEnabled) {
                           if (time() - stateStart < 4000L) {
                               fillScreen(graphics, 16777215);
-                              spriteSets[spriteSetIndex()].drawWrapped(graphics, getString(42), centerX, centerY, screenWidth - 10, 3);
+                              fonts[fontIndex()].drawWrapped(graphics, getString(42), centerX, centerY, screenWidth - 10, 3);
                           }
                           else drawLogo(graphics);
                       }
@@ -413,12 +413,12 @@ public final class GameCanvas extends ResourceLoader {
 
               if (state == 0) return;
 
-              final int spriteSetIdx = spriteSetIndex();
+              final int fontId = fontIndex();
               textY = screenHeight - 12;
               final int rightX = screenWidth - 2 - rightSpriteWidth;
               graphics.setClip(0, 0, screenWidth, screenHeight);
-              if (leftSpriteId != -1) drawSprite(graphics, leftSprite, 2, textY, spriteSetIdx);
-              if (rightSpriteId != -1) drawSprite(graphics, rightSprite, rightX, textY, spriteSetIdx);
+              if (leftSpriteId != -1) drawSprite(graphics, leftSprite, 2, textY, fontId);
+              if (rightSpriteId != -1) drawSprite(graphics, rightSprite, rightX, textY, fontId);
           }
       }
     } catch (Throwable t) {
@@ -438,7 +438,7 @@ public final class GameCanvas extends ResourceLoader {
     return new StringBuffer().append("F:").append(free).append(" U:").append(used).append(" P:").append(peakMemory).append(" T:").append(total).toString();
   }
 
-  static int spriteSetIndex() {
+  static int fontIndex() {
     int index = 3;
     if (state == 1) index = 0;
     return index;
@@ -617,7 +617,7 @@ public final class GameCanvas extends ResourceLoader {
     leftSprite = null;
     rightSprite = null;
     rightSpriteWidth = 0;
-    Font font = spriteSets[spriteSetIndex()];
+    Font font = fonts[fontIndex()];
     if (leftId != -1) leftSprite = font.encodeText(getString(leftId));
 
     if (rightId != -1) {
@@ -659,7 +659,7 @@ public final class GameCanvas extends ResourceLoader {
   }
 
   private static void drawSprite(Graphics g, byte[] text, int x, int y, int setIndex) {
-    spriteSets[setIndex].drawEncodedWidth(g, text, x, y, 20);
+    fonts[setIndex].drawEncodedWidth(g, text, x, y, 20);
   }
 
   static void resetStats() {

@@ -4,8 +4,8 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameLevel {
-    private static Sprite[] sprites = GameCanvas.screens;
-    private static Font[] fonts = GameCanvas.spriteSets;
+    private static Sprite[] sprites = GameCanvas.sprites;
+    private static Font[] fonts = GameCanvas.fonts;
     static int screenHeight;
     static int screenWidth;
     static int centerX;

@@ -26,8 +26,8 @@ public final class GameScreen {
     static void init() {
         int[] fontColors = { 0x000000, 0x000000, 0x000000, 0x902010, 0x102060 };
         for (int i = 0; i < 5; i++) {
-            GameCanvas.spriteSets[i] = new Font(i);
-            GameCanvas.spriteSets[i].setColor(fontColors[i]);
+            GameCanvas.fonts[i] = new Font(i);
+            GameCanvas.fonts[i].setColor(fontColors[i]);
         }
         sineTable = new int[] { 3, 9, 16, 22, 28, 34, 41, 47, 53, 59, 65, 71, 77, 83, 89, 95, 101, 107, 112, 118, 123, 129,
                 134, 140, 145, 150, 155, 160, 165, 170, 174, 179, 183, 188, 192, 196, 200, 204, 207, 211, 215, 218, 221, 224,
@@ -138,7 +138,7 @@ public final class GameScreen {
     static void prepare() {
         int n = 0;
         for (int i = 0; i < queueLength; i++) {
-            if (GameCanvas.screens[queue[i]] == null) queue[n++] = queue[i];
+            if (GameCanvas.sprites[queue[i]] == null) queue[n++] = queue[i];
             else kept[queue[i]] = true;
         }
         queueLength = n;
@@ -153,10 +153,10 @@ public final class GameScreen {
         if (queueLength == 0) return;
         int id = queue[0];
         System.arraycopy(queue, 1, queue, 0, --queueLength);
-        if (GameCanvas.screens[id] == null) {
+        if (GameCanvas.sprites[id] == null) {
             Sprite sprite = Sprite.create(id, 0);
             sprite.finalizeFrames();
-            GameCanvas.screens[id] = sprite;
+            GameCanvas.sprites[id] = sprite;
         }
         kept[id] = true;
     }
@@ -174,7 +174,7 @@ public final class GameScreen {
     // Free the sprites that no load since the last clearLoadQueue asked for
     static void releaseImages() {
         for (int i = 0; i < kept.length; i++) {
-            if (!kept[i]) GameCanvas.screens[i] = null;
+            if (!kept[i]) GameCanvas.sprites[i] = null;
         }
     }
 

@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 public final class MenuScreen
 {
     // Resources
-    private static Sprite[] sprites = GameCanvas.screens;
-    private static Font[] fonts = GameCanvas.spriteSets;
+    private static Sprite[] sprites = GameCanvas.sprites;
+    private static Font[] fonts = GameCanvas.fonts;
     
     // Graphics
     static int screenHeight = 0;
@@ -1150,9 +1150,9 @@ public final class MenuScreen
         labelY = listTop + yOffset;
         
 		// Prevent options from going offscreen
-		if (labelY + (lineHeight >> 1) >= (screenHeight - fonts[GameCanvas.spriteSetIndex()].getLineHeight()))
+		if (labelY + (lineHeight >> 1) >= (screenHeight - fonts[GameCanvas.fontIndex()].getLineHeight()))
 		{
-			labelY -= fonts[GameCanvas.spriteSetIndex()].getLineHeight();
+			labelY -= fonts[GameCanvas.fontIndex()].getLineHeight();
 		}
 	
 	    // Draw Items
@@ -1246,9 +1246,9 @@ public final class MenuScreen
 	        	
 	        	labelY = listTop + listEnd >> 1;
 				// Prevent options from going offscreen
-				if (labelY >= (screenHeight - fonts[GameCanvas.spriteSetIndex()].getLineHeight()))
+				if (labelY >= (screenHeight - fonts[GameCanvas.fontIndex()].getLineHeight()))
 				{
-					labelY -= fonts[GameCanvas.spriteSetIndex()].getLineHeight();
+					labelY -= fonts[GameCanvas.fontIndex()].getLineHeight();
 				}
 	        	if (canScrollBack)
 	        	{

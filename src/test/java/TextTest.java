@@ -21,7 +21,7 @@ public class TextTest {
     public static void load() {
         Game.device();
         font = new Font(0);
-        GameCanvas.spriteSets[0] = font; // the font wrapText measures with
+        GameCanvas.fonts[0] = font; // the font wrapText measures with
     }
 
     private static int width(String text) {
