@@ -141,7 +141,7 @@ public final class BoardScreen {
 		stateTick = 0;
 		GameCanvas.progress = 0;
 		setState(1);
-		controller.setSprites(-1, -1);
+		controller.setLabels(-1, -1);
 		COMPLETED = 0;
 
 		for(int k = 0; k < 100; k++) {
@@ -344,7 +344,7 @@ public final class BoardScreen {
 	}
 
 	static void update() {
-		int leftSprite = -1, rightSprite = -1;
+		int leftLabel = -1, rightLabel = -1;
 
 		if(messageShown) {
 			if((GameCanvas.pressedKeys & 131600) != 0) {
@@ -376,7 +376,7 @@ public final class BoardScreen {
 
 			case 3:
 				if(level != 0) cursorX = centerX;
-				rightSprite = 3;
+				rightLabel = 3;
 				boolean flag;
 
 				if((GameCanvas.pressedKeys & 1024) != 0) {
@@ -386,7 +386,7 @@ public final class BoardScreen {
 				}
 
 				if(!fixedItems[selectedIndex]) {
-					leftSprite = 1;
+					leftLabel = 1;
 				}
 
 				if((GameCanvas.pressedKeys & 131600) != 0) {
@@ -467,7 +467,7 @@ public final class BoardScreen {
 					pendingUnlock = false;
 					MenuScreen.openTitlePanel();
 					messageShown = true;
-					leftSprite = 4;
+					leftLabel = 4;
 				} else {
 					flag = false;
 
@@ -500,8 +500,8 @@ public final class BoardScreen {
 			if(++blinkFrame >= blinkPeriod) blinkFrame = 0;
 		}
 
-		if(leftSprite != GameCanvas.leftSpriteId || rightSprite != GameCanvas.rightSpriteId) {
-			controller.setSprites(leftSprite, rightSprite);
+		if(leftLabel != GameCanvas.leftLabelId || rightLabel != GameCanvas.rightLabelId) {
+			controller.setLabels(leftLabel, rightLabel);
 		}
 	}
 

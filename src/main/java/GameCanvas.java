@@ -28,17 +28,17 @@ public final class GameCanvas extends ResourceLoader {
   private static int keyState = 0;
   private static int keyBufferedState = 0;
   private static long lastKeyTime;
-  private static boolean rightPressed;
   private static boolean leftPressed;
+  private static boolean rightPressed;
   private static long lastInputTime;
   private static int lastInput;
   private static boolean repeating = false;
-  private byte[] leftSprite = null;
-  private byte[] rightSprite = null;
-  static int leftSpriteId = -1;
-  static int rightSpriteId = -1;
+  private byte[] leftLabel = null;
+  private byte[] rightLabel = null;
+  static int leftLabelId = -1;
+  static int rightLabelId = -1;
   private static int textY = 0;
-  private static int rightSpriteWidth;
+  private static int rightLabelWidth;
   static String appName;
   static String appVersion;
   static boolean fullVersion = true;
@@ -114,10 +114,10 @@ public final class GameCanvas extends ResourceLoader {
       pressedKeys = newKeys = (keyState | keyBufferedState) & (prevKeys ^ -1);
       prevKeys = keyState | keyBufferedState;
       if (time() - lastKeyTime > 100L) keyBufferedState = 0;
-      if (rightPressed) pressedKeys |= 512;
-      if (leftPressed) pressedKeys |= 1024;
-      rightPressed = false;
+      if (leftPressed) pressedKeys |= 512;
+      if (rightPressed) pressedKeys |= 1024;
       leftPressed = false;
+      rightPressed = false;
       if (newKeys != 0) {
         int repeatDelay;
         if ((repeatDelay = BoxALMidlet.keyRepeatDelay) == -999) repeatDelay = 400;
@@ -136,7 +136,7 @@ public final class GameCanvas extends ResourceLoader {
         if (waitDone != 0) {
           playTimeTotal += time() - suspendTime;
           suspendState = 0;
-          setSprites(savedLeftId, savedRightId);
+          setLabels(savedLeftId, savedRightId);
           if (stopMusicOnExit) restartMusic();
           else resumeMusic();
         }
@@ -415,10 +415,10 @@ public final class GameCanvas extends ResourceLoader {
 
               final int fontId = fontIndex();
               textY = screenHeight - 12;
-              final int rightX = screenWidth - 2 - rightSpriteWidth;
+              final int rightX = screenWidth - 2 - rightLabelWidth;
               graphics.setClip(0, 0, screenWidth, screenHeight);
-              if (leftSpriteId != -1) drawSprite(graphics, leftSprite, 2, textY, fontId);
-              if (rightSpriteId != -1) drawSprite(graphics, rightSprite, rightX, textY, fontId);
+              if (leftLabelId != -1) drawLabel(graphics, leftLabel, 2, textY, fontId);
+              if (rightLabelId != -1) drawLabel(graphics, rightLabel, rightX, textY, fontId);
           }
       }
     } catch (Throwable t) {
@@ -490,9 +490,9 @@ public final class GameCanvas extends ResourceLoader {
         case 1:
             canvas.loadLogo();
             if (exitEnabled) {
-                if (fullVersion) canvas.setSprites(6, 2);
-                else canvas.setSprites(26, 2);
-            } else canvas.setSprites(-1, -1);
+                if (fullVersion) canvas.setLabels(6, 2);
+                else canvas.setLabels(26, 2);
+            } else canvas.setLabels(-1, -1);
 
             stateStart = time();
             view = 11;
@@ -511,13 +511,13 @@ public final class GameCanvas extends ResourceLoader {
             BoardScreen.enterMode(menuMode);
             break;
         case 4:
-            canvas.setSprites(-1, -1);
+            canvas.setLabels(-1, -1);
             progress = 0;
             view = 6;
             break;
         case 5:
             MenuScreen.savedIndexes[1] = 0;
-            canvas.setSprites(-1, 9);
+            canvas.setLabels(-1, 9);
             resumeMusic();
             view = 9;
             break;
@@ -606,23 +606,23 @@ public final class GameCanvas extends ResourceLoader {
     }
   }
 
-  final void markKeyPressed(boolean isLeft) {
-      if (isLeft) leftPressed = true;
-      else rightPressed = true;
+  final void markKeyPressed(boolean isRight) {
+      if (isRight) rightPressed = true;
+      else leftPressed = true;
   }
 
-  final void setSprites(int leftId, int rightId) {
-    leftSpriteId = leftId;
-    rightSpriteId = rightId;
-    leftSprite = null;
-    rightSprite = null;
-    rightSpriteWidth = 0;
+  final void setLabels(int leftId, int rightId) {
+    leftLabelId = leftId;
+    rightLabelId = rightId;
+    leftLabel = null;
+    rightLabel = null;
+    rightLabelWidth = 0;
     Font font = fonts[fontIndex()];
-    if (leftId != -1) leftSprite = font.encodeText(getString(leftId));
+    if (leftId != -1) leftLabel = font.encodeText(getString(leftId));
 
     if (rightId != -1) {
-        rightSprite = font.encodeText(getString(rightId));
-        rightSpriteWidth = font.measureWidth(rightSprite);
+        rightLabel = font.encodeText(getString(rightId));
+        rightLabelWidth = font.measureWidth(rightLabel);
     }
   }
 
@@ -634,9 +634,9 @@ public final class GameCanvas extends ResourceLoader {
         audioPaused = true;
         suspendState = 1;
         suspendTime = time();
-        savedLeftId = leftSpriteId;
-        savedRightId = rightSpriteId;
-        setSprites(-1, -1);
+        savedLeftId = leftLabelId;
+        savedRightId = rightLabelId;
+        setLabels(-1, -1);
         keyState = 0;
         pressedKeys = 0;
         heldKeys = 0;
@@ -658,8 +658,8 @@ public final class GameCanvas extends ResourceLoader {
       graphics.fillRect(0, 0, screenWidth, screenHeight);
   }
 
-  private static void drawSprite(Graphics g, byte[] text, int x, int y, int setIndex) {
-    fonts[setIndex].drawEncodedWidth(g, text, x, y, 20);
+  private static void drawLabel(Graphics g, byte[] text, int x, int y, int fontId) {
+    fonts[fontId].drawEncodedWidth(g, text, x, y, 20);
   }
 
   static void resetStats() {

@@ -481,7 +481,7 @@ public final class GameLevel {
                 screen.setState(3);
                 return;
             }
-            screen.setSprites(-1, -1);
+            screen.setLabels(-1, -1);
             MathUtil.clearCaches();
             bubbles = null;
             GameScreen.releaseImages();
@@ -649,8 +649,8 @@ public final class GameLevel {
             pendingMode = 4;
             pendingSub = -1;
         }
-        if (pendingMode != GameCanvas.leftSpriteId || pendingSub != GameCanvas.rightSpriteId) {
-            screen.setSprites(pendingMode, pendingSub);
+        if (pendingMode != GameCanvas.leftLabelId || pendingSub != GameCanvas.rightLabelId) {
+            screen.setLabels(pendingMode, pendingSub);
         }
         if ((GameCanvas.pressedKeys & 0x400) != 0) {
             if ((gameFlags & 0x800000) == 0) {

@@ -662,7 +662,7 @@ public final class MenuScreen
 			}
 			
 			GameCanvas.pressedKeys = 0;
-			controller.setSprites(selectedId, selectedAltId);
+			controller.setLabels(selectedId, selectedAltId);
     		return;
     	}
     }
@@ -1020,7 +1020,7 @@ public final class MenuScreen
 				if (state == 25)
 				{
 					ResourceLoader.languageIndex = (byte) itemData.getInt(selectedIndex);
-					controller.setSprites(selectedId, -1);
+					controller.setLabels(selectedId, -1);
 				}
 			}
 		}

@@ -51,7 +51,7 @@ public abstract class ResourceLoader extends Canvas implements Runnable {
 
     protected abstract void handleKeyReleased(int keyCode);
 
-    abstract void markKeyPressed(boolean isLeft);
+    abstract void markKeyPressed(boolean isRight);
 
     abstract void suspendGame();
 

@@ -55,7 +55,7 @@ public class BoardTest {
     // Play: the board, once it takes keys (Back shows) or shows the message
     private static void play() {
         Game.open("Play");
-        Game.await("the board", () -> Game.screen() == 3 && (GameCanvas.rightSpriteId == 3 || message()));
+        Game.await("the board", () -> Game.screen() == 3 && (GameCanvas.rightLabelId == 3 || message()));
     }
 
     private static boolean message() {

@@ -100,7 +100,7 @@ final class Game {
 
     // Back to the main menu from wherever a failed test left the game
     static void home() {
-        for (int i = 0; i < 5 && !atMainMenu(); i++) key(GameCanvas.rightSpriteId == -1 ? SELECT : BACK);
+        for (int i = 0; i < 5 && !atMainMenu(); i++) key(GameCanvas.rightLabelId == -1 ? SELECT : BACK);
         assertTrue("at the main menu", atMainMenu());
     }
 
@@ -141,7 +141,7 @@ final class Game {
 
     // The soft-key labels, "left/right", "-" for none
     static String labels() {
-        return label(GameCanvas.leftSpriteId) + "/" + label(GameCanvas.rightSpriteId);
+        return label(GameCanvas.leftLabelId) + "/" + label(GameCanvas.rightLabelId);
     }
 
     private static String label(int id) {

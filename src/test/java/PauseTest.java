@@ -61,7 +61,7 @@ public class PauseTest {
 
     // FIRE on the board's first cell: the level, once it runs
     private static void level() {
-        Game.await("the board", () -> Game.screen() == 3 && GameCanvas.rightSpriteId == 3);
+        Game.await("the board", () -> Game.screen() == 3 && GameCanvas.rightLabelId == 3);
         Game.key(Game.FIRE);
         Game.await("the level", () -> Game.screen() == 5 && "-/Pause".equals(Game.labels()));
     }
