@@ -17,7 +17,7 @@ public final class GameCanvas extends ResourceLoader {
   private static int screenWidth;
   private static int centerX;
   private static int centerY;
-  private Sprite screen;
+  private Sprite loadingPicture;
   private static long stateStart;
   static boolean ready = false;
   static boolean paused = false;
@@ -122,7 +122,7 @@ public final class GameCanvas extends ResourceLoader {
         int repeatDelay;
         if ((repeatDelay = BoxALMidlet.keyRepeatDelay) == -999) repeatDelay = 400;
         // the same key pressed again within the repeat delay is flagged as a repeat
-        if (newKeys == lastInput && time() - lastInputTime < (long) repeatDelay) {
+        if (newKeys == lastInput && time() - lastInputTime < repeatDelay) {
           pressedKeys |= 16777216;
           repeating = true;
         } else lastInput = newKeys;
@@ -131,9 +131,7 @@ public final class GameCanvas extends ResourceLoader {
       if (repeating && heldKeys == lastInput) heldKeys |= 16777216;
       else repeating = false;
       if (suspendState > 0) {
-        int waitDone = 0;
-        if (pressedKeys != 0) waitDone = 1;
-        if (waitDone != 0) {
+        if (pressedKeys != 0) {
           playTimeTotal += time() - suspendTime;
           suspendState = 0;
           setLabels(savedLeftId, savedRightId);
@@ -150,12 +148,11 @@ public final class GameCanvas extends ResourceLoader {
           setVolume(musicId, musicVolume);
           musicRestart = false;
         }
-        if (musicQueued && musicId >= 0 && musicDelay > 0 && !audioPaused && time() - musicStartTime > (long) musicDelay) musicRestart = true;
+        if (musicQueued && musicId >= 0 && musicDelay > 0 && !audioPaused && time() - musicStartTime > musicDelay) musicRestart = true;
       } catch (Exception ignored) {
       }
       switch (state) {
         case 0:
-          GameCanvas canvas = this;
           long startMillis = System.currentTimeMillis();
           looping = true;
           while (true)
@@ -164,39 +161,39 @@ public final class GameCanvas extends ResourceLoader {
             {
               case 0:
                 Sprite.loadIndex("/res.dat");
-                canvas.loadLogo();
+                loadLogo();
                 view = 1;
                 stateStart = time();
                 busy = true;
                 break;
               case 1:
-                MenuScreen.initialize(canvas);
+                MenuScreen.initialize(this);
                 break;
               case 2:
-                BoardScreen.setListener(canvas);
+                BoardScreen.setListener(this);
                 break;
               case 3:
                 break;
               case 4:
-                GameLevel.init(canvas);
+                GameLevel.init(this);
                 break;
               case 5:
                 MathUtil.initCaches();
-                canvas.screen = Sprite.create();
-                canvas.screen.finalizeFrames();
+                loadingPicture = Sprite.create();
+                loadingPicture.finalizeFrames();
                 break;
               case 6:
                 long now;
                 if ((now = time()) - stateStart < 4000L && (pressedKeys & 131600) == 0) step--;
                 else {
-                  canvas.logo = null;
+                  logo = null;
                   view = 2;
                   stateStart = now;
                 }
                 looping = false;
                 break;
               case 7:
-                canvas.screen = null;
+                loadingPicture = null;
                 getAppProperty2("MIDlet-Vendor");
                 appName = getAppProperty2("MIDlet-Name");
                 appVersion = "v" + getAppProperty2("MIDlet-Version");
@@ -260,7 +257,7 @@ public final class GameCanvas extends ResourceLoader {
                 if (loadedCount >= loadTotal) {
                   looping = false;
                   endBatch();
-                  canvas.setState(2);
+                  setState(2);
                   busy = false;
                   endBatch();
                 }
@@ -360,26 +357,24 @@ public final class GameCanvas extends ResourceLoader {
                       drawLogo(graphics);
                       break;
                   case 2:
-                      Graphics g = graphics;
-                      GameCanvas canvas = this;
-                      if (canvas.screen != null) {
-                          MathUtil.drawGradient(g, 0, screenHeight, 3523583, 1770350);
-                          canvas.screen.draw(g, centerX, centerY, 3);
+                      if (loadingPicture != null) {
+                          MathUtil.drawGradient(graphics, 0, screenHeight, 3523583, 1770350);
+                          loadingPicture.draw(graphics, centerX, centerY, 3);
                       }
-                      canvas.spinFrame++;
+                      spinFrame++;
                       int spinX = screenWidth - 16;
                       int spinY = screenHeight - 16;
-                      int frame = canvas.spinFrame;
-                      g.setColor(14078063);
-                      g.fillArc(spinX - 1, spinY - 1, 16, 16, 0, 360);
-                      g.setColor(3868452);
-                      g.fillArc(spinX, spinY, 14, 14, 0, 360);
-                      g.setColor(14078063);
-                      g.fillArc(spinX + 1, spinY + 1, 12, 12, -frame * 45, 45);
-                      g.setColor(10722644);
-                      g.fillArc(spinX + 1, spinY + 1, 12, 12, -frame * 45 + 45, 45);
-                      g.setColor(7367739);
-                      g.fillArc(spinX + 1, spinY + 1, 12, 12, -frame * 45 + 90, 45);
+                      int frame = spinFrame;
+                      graphics.setColor(14078063);
+                      graphics.fillArc(spinX - 1, spinY - 1, 16, 16, 0, 360);
+                      graphics.setColor(3868452);
+                      graphics.fillArc(spinX, spinY, 14, 14, 0, 360);
+                      graphics.setColor(14078063);
+                      graphics.fillArc(spinX + 1, spinY + 1, 12, 12, -frame * 45, 45);
+                      graphics.setColor(10722644);
+                      graphics.fillArc(spinX + 1, spinY + 1, 12, 12, -frame * 45 + 45, 45);
+                      graphics.setColor(7367739);
+                      graphics.fillArc(spinX + 1, spinY + 1, 12, 12, -frame * 45 + 90, 45);
                       break;
                   case 6:
                       GameScreen.drawProgress(progress);
@@ -469,11 +464,10 @@ public final class GameCanvas extends ResourceLoader {
 
   final void setState(int newState) {
     int prevState = state;
-    GameCanvas canvas = this;
     switch (prevState) {
         case 0:
-            canvas.logo = null;
-            canvas.screen = null;
+            logo = null;
+            loadingPicture = null;
             break;
         case 2:
             MenuScreen.exit();
@@ -483,16 +477,15 @@ public final class GameCanvas extends ResourceLoader {
             break;
     }
 
-    int previous = state;
     state = newState;
     step = 0;
     switch (newState) {
         case 1:
-            canvas.loadLogo();
+            loadLogo();
             if (exitEnabled) {
-                if (fullVersion) canvas.setLabels(6, 2);
-                else canvas.setLabels(26, 2);
-            } else canvas.setLabels(-1, -1);
+                if (fullVersion) setLabels(6, 2);
+                else setLabels(26, 2);
+            } else setLabels(-1, -1);
 
             stateStart = time();
             view = 11;
@@ -500,24 +493,24 @@ public final class GameCanvas extends ResourceLoader {
         case 2:
             GameScreen.anchorY = (screenHeight >> 1) + (screenHeight >> 2);
             int menuMode = 0;
-            if (previous == 3) menuMode = 3;
+            if (prevState == 3) menuMode = 3;
             MenuScreen.enter(menuMode);
             view = 7;
             break;
         case 3:
             view = 6;
             stopMusic();
-            menuMode = previous == 2 ? 0 : 1;
+            menuMode = prevState == 2 ? 0 : 1;
             BoardScreen.enterMode(menuMode);
             break;
         case 4:
-            canvas.setLabels(-1, -1);
+            setLabels(-1, -1);
             progress = 0;
             view = 6;
             break;
         case 5:
             MenuScreen.savedIndexes[1] = 0;
-            canvas.setLabels(-1, 9);
+            setLabels(-1, 9);
             resumeMusic();
             view = 9;
             break;
@@ -738,14 +731,12 @@ public final class GameCanvas extends ResourceLoader {
 
   static void playSound(int index) {
     if (index < GameScreen.sfxNames.length) {
-        String message = new StringBuffer().append("PlaySFX( ").append(index).append(": ").append(GameScreen.sfxNames[index]).append(" )").toString();
       loadSound(index);
       setVolume(index, sfxVolume);
     }
   }
 
   static void playMusic() {
-    String message = new StringBuffer().append("PlayMusic( ").append(0).append(" )").toString();
     musicId = 0;
     musicQueued = true;
     musicRestart = false;
