@@ -6,7 +6,9 @@ public final class BoxALMidlet extends MIDlet {
     static BoxALMidlet instance;
     static String options;
     static int keyRepeatDelay = -999;
-    static boolean memoryMode, eagerLoad, q, g, d;
+    static boolean memoryMode, eagerLoad;
+    // menus: no Vibration item; a choice sounds sfx 0 instead of sfx 24; a choice makes no sound
+    static boolean hideVibration, firstSoundOnSelect, silentSelect;
     // a key pressed and released within one frame still counts
     static boolean bufferKeys = true;
     // sprites are drawn as images: the host's drawRGB ignores the alpha of their transparent pixels

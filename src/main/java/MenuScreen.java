@@ -854,7 +854,7 @@ public final class MenuScreen
     // Append link
     private static void addLink(int textId, int targetState)
     {
-    	if (targetState == 7 && BoxALMidlet.q)
+    	if (targetState == 7 && BoxALMidlet.hideVibration)
     	{
     		return;
     	}
@@ -922,7 +922,7 @@ public final class MenuScreen
 		}
 		if (targetState != -1)
 		{
-			if (BoxALMidlet.g)
+			if (BoxALMidlet.firstSoundOnSelect)
 			{
 				if (state != 15 && state != 25)
 				{
@@ -931,7 +931,7 @@ public final class MenuScreen
 			}
 			else
 			{
-				if (!BoxALMidlet.d && state != 15 && state != 25)
+				if (!BoxALMidlet.silentSelect && state != 15 && state != 25)
 				{
 					GameCanvas.playSound(24);
 				}
