@@ -9,7 +9,7 @@ public final class BoardScreen {
 	private static int cursorX, cursorY, progressH, progressV;
 	private static int endX, endY, startX, startY, easing;
 	static int level; // 0 = level select, otherwise selected group + 1
-	private static int COMPLETED;
+	private static int completedCount;
 	private static boolean messageShown;
 	private static ItemCache itemList;
 	private static int drawOffset = 0;
@@ -18,7 +18,7 @@ public final class BoardScreen {
 	static boolean flashing = false;
 	private static int[] cellStates;
 	private static int[][] savedStates = new int[2][];
-	private static int unlockedCount = 1; // 已解锁关卡
+	private static int unlockedCount = 1; // groups unlocked
 	private static ItemCache labels, subLabels;
 	private static int selectedIndex;
 	private static int itemCount;
@@ -35,7 +35,7 @@ public final class BoardScreen {
 	private static int blinkFrame = 0;
 	private static int blinkTick = 0;
 	private static int frame;
-	private static int[] backgroundIds = new int[]{75};
+	private static int[] groupNameIds = new int[]{75};
 	private static int toX, toY, fromX, fromY;
 
 	static boolean darkMode = false;
@@ -128,12 +128,12 @@ public final class BoardScreen {
 
 		if(GameCanvas.invalidated || flag4) {
 			GameCanvas.invalidated = false;
-			applyStates(CodeTables.specialCodes);
+			loadSprites(CodeTables.specialCodes);
 			transition = 9;
 		} else {
-			applyStates(CodeTables.intSeq8);
+			loadSprites(CodeTables.boardSprites);
 			GameScreen.prepare();
-			applyStates(CodeTables.codeGroups[level]);
+			loadSprites(CodeTables.groupSprites[level]);
 		}
 
 		GameScreen.prepare();
@@ -142,10 +142,10 @@ public final class BoardScreen {
 		GameCanvas.progress = 0;
 		setState(1);
 		controller.setLabels(-1, -1);
-		COMPLETED = 0;
+		completedCount = 0;
 
 		for(int k = 0; k < 100; k++) {
-			if(GameCanvas.levelBest[k] >= 2) COMPLETED++;
+			if(GameCanvas.levelBest[k] >= 2) completedCount++;
 		}
 
 		MathUtil.clearCaches();
@@ -156,9 +156,9 @@ public final class BoardScreen {
 		itemList = null;
 	}
 
-	private static void applyStates(int[] states) {
+	private static void loadSprites(int[] ids) {
 
-		for(int idx = 0; idx < states.length; idx++) GameScreen.loadImage(states[idx]);
+		for(int idx = 0; idx < ids.length; idx++) GameScreen.loadImage(ids[idx]);
 
 	}
 
@@ -187,7 +187,7 @@ public final class BoardScreen {
 			itemCount = (codes = GameScreen.levelData[level-1]).length / 2;
 		}
 
-		fixedItems = new boolean[level == 0 ? 4 : itemCount]; // the group select has four slots (offsetTable)
+		fixedItems = new boolean[level == 0 ? 4 : itemCount]; // the group select has four slots (cursorOffsets)
 		cellStates = new int[itemCount];
 
 		if(level == 0) {
@@ -219,7 +219,7 @@ public final class BoardScreen {
 
 		if(codes != null) {
 			int maxUnlocked = 99;
-			boolean existsV = false;
+			boolean anyGold = false;
 			boolean allCompleted = true;
 
 			for(int idx = 0; idx < itemCount; idx++) {
@@ -229,7 +229,7 @@ public final class BoardScreen {
 				if((code & 65536) != 0) {
 					if(bestScore == 0 && idx < maxUnlocked) maxUnlocked = idx;
 				} else {
-					if(bestScore == 4) existsV = true;
+					if(bestScore == 4) anyGold = true;
 					if((code & 458752) == 0 && bestScore < 2) allCompleted = false;
 				}
 
@@ -242,13 +242,13 @@ public final class BoardScreen {
 
 				if((code & 524288) != 0) cellStates[idx] = 1;
 
-				boolean flag;
+				boolean locked;
 
-				if((code & 262144) != 0) flag = !allCompleted;
-				else if((code & 131072) != 0) flag = !existsV;
-				else flag = idx > maxUnlocked;
+				if((code & 262144) != 0) locked = !allCompleted;
+				else if((code & 131072) != 0) locked = !anyGold;
+				else locked = idx > maxUnlocked;
 
-				if(flag) {
+				if(locked) {
 					fixedItems[idx] = true;
 					cellStates[idx] = cellStates[idx] + 2;
 				}
@@ -321,8 +321,8 @@ public final class BoardScreen {
 				break;
 
 			case 2:
-				startMove(screenWidth / 2 - CodeTables.offsetTable[targetIndex << 1],
-					(screenHeight * 3) / 4 - 8 - CodeTables.offsetTable[(targetIndex << 1) + 1], 3);
+				startMove(screenWidth / 2 - CodeTables.cursorOffsets[targetIndex << 1],
+					(screenHeight * 3) / 4 - 8 - CodeTables.cursorOffsets[(targetIndex << 1) + 1], 3);
 				break;
 
 			case 6:
@@ -377,7 +377,7 @@ public final class BoardScreen {
 			case 3:
 				if(level != 0) cursorX = centerX;
 				rightLabel = 3;
-				boolean flag;
+				boolean changed;
 
 				if((GameCanvas.pressedKeys & 1024) != 0) {
 					frame = 0;
@@ -469,17 +469,17 @@ public final class BoardScreen {
 					messageShown = true;
 					leftLabel = 4;
 				} else {
-					flag = false;
+					changed = false;
 
-					for(int i0 = 0; i0 < itemCount; i0++) {
-						if(savedStates[level][i0] != cellStates[i0]) {
-							flag = true;
-							cursorCell = i0 << 3;
+					for(int i = 0; i < itemCount; i++) {
+						if(savedStates[level][i] != cellStates[i]) {
+							changed = true;
+							cursorCell = i << 3;
 							break;
 						}
 					}
 
-					if(flag) {
+					if(changed) {
 						setState(11);
 						advanceCursor();
 					} else {
@@ -506,8 +506,8 @@ public final class BoardScreen {
 	}
 
 	private static void resetCursor() {
-		cursorX = screenWidth / 2 - CodeTables.offsetTable[selectedIndex << 1];
-		cursorY = screenHeight * 3 / 4 - 8 - CodeTables.offsetTable[(selectedIndex << 1) + 1];
+		cursorX = screenWidth / 2 - CodeTables.cursorOffsets[selectedIndex << 1];
+		cursorY = screenHeight * 3 / 4 - 8 - CodeTables.cursorOffsets[(selectedIndex << 1) + 1];
 		startX = cursorX;
 		startY = cursorY;
 		endX = cursorX;
@@ -532,8 +532,8 @@ public final class BoardScreen {
 		buildLabels();
 
 		if(level == 0) {
-			startMove(screenWidth / 2 - CodeTables.offsetTable[targetIndex << 1],
-				(screenHeight * 3) / 4 - 8 - CodeTables.offsetTable[(targetIndex << 1) + 1], 4);
+			startMove(screenWidth / 2 - CodeTables.cursorOffsets[targetIndex << 1],
+				(screenHeight * 3) / 4 - 8 - CodeTables.cursorOffsets[(targetIndex << 1) + 1], 4);
 			return;
 		}
 
@@ -557,7 +557,7 @@ public final class BoardScreen {
 	private static void buildLabels() {
 		int idx = level == 0 ? selectedIndex : level - 1;
 		labels = new ItemCache();
-		MenuScreen.wrapText(ResourceLoader.getString(backgroundIds[idx]), screenWidth - 2, labels);
+		MenuScreen.wrapText(ResourceLoader.getString(groupNameIds[idx]), screenWidth - 2, labels);
 		if(level > 0) {
 			subLabels = new ItemCache();
 			MenuScreen.wrapText(ResourceLoader.getString(GameScreen.levelData[level - 1][selectedIndex << 1]), screenWidth - 2, subLabels);
@@ -619,28 +619,28 @@ public final class BoardScreen {
 			}
 
 			if(state == 3 || state == 11) {
-				boolean flag4 = selectedIndex != 3 && !fixedItems[3];
-				boolean flag5 = selectedIndex != 2 && !fixedItems[2];
-				boolean flag6 = selectedIndex != 0;
-				boolean flag7 = selectedIndex != 1 && !fixedItems[1];
+				boolean showUp = selectedIndex != 3 && !fixedItems[3];
+				boolean showDown = selectedIndex != 2 && !fixedItems[2];
+				boolean showLeft = selectedIndex != 0;
+				boolean showRight = selectedIndex != 1 && !fixedItems[1];
 
 				if(state == 11) {
 
 					if((savedStates[0][1] & 2) != 0) {
-						flag7 = false;
+						showRight = false;
 					}
 
 					if((savedStates[0][2] & 2) != 0) {
-						flag5 = false;
+						showDown = false;
 					}
 
 					if((savedStates[0][3] & 2) != 0) {
-						flag4 = false;
+						showUp = false;
 					}
 
 				}
 
-				drawArrows(flag4, flag5, flag6, flag7);
+				drawArrows(showUp, showDown, showLeft, showRight);
 			}
 		} else {
 			if(sprites[166] != null) sprites[166].draw(graphics, screenWidth >> 1,
@@ -679,16 +679,15 @@ public final class BoardScreen {
 						}
 					}
 
-					int pick = bestOff;
 					int slot = bestOff >> 1;
-					drawnFlags[pick >> 1] = true;
+					drawnFlags[bestOff >> 1] = true;
 					int kind = 0;
 					drawn++;
 					int px = bestX;
 					int py = bestY;
 
 					if(px > -sprites[173].getWidth() && px < screenWidth + sprites[173].getWidth()) {
-						int code = levels[pick+1];
+						int code = levels[bestOff+1];
 
 						if((code & 65536) != 0) {
 							kind = 2;

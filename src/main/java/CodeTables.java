@@ -7,25 +7,25 @@ public final class CodeTables {
     // The first five pairs of pairTable
     static int[] prefixTable = { 76, 56, 77, 77, 78, 50, 79, 53, 80, 8 };
 
-    static int[] offsetTable = { -50, 27, 44, 20, 3, 36, -3, -9 };
+    static int[] cursorOffsets = { -50, 27, 44, 20, 3, 36, -3, -9 };
 
-    static short[] shortSeq8 = { 8, 125, 126 };
+    static short[] menuSprites = { 8, 125, 126 };
     static short[] shortSeq6 = { 6, 204 };
     static short[] shortSeq184 = { 184, 204 };
     static short[] shortSeq198 = { 198, 204 };
-    static int[] intSeq8 = { 8, 108 };
+    static int[] boardSprites = { 8, 108 };
 
-    private static int[] codeGroup166 = { 166 };
+    private static int[] groupSelectSprites = { 166 };
 
-    private static int[] codeGroup167 = { 167, 172, 173, 166 };
-    private static int[] codeGroup168 = { 168, 172, 173 };
-    private static int[] codeGroup170 = { 170, 172, 173 };
-    private static int[] codeGroup169 = { 169, 172, 173 };
-    static int[][] codeGroups = { codeGroup166, codeGroup167, codeGroup168, codeGroup170, codeGroup169 };
+    private static int[] group1Sprites = { 167, 172, 173, 166 };
+    private static int[] group2Sprites = { 168, 172, 173 };
+    private static int[] group3Sprites = { 170, 172, 173 };
+    private static int[] group4Sprites = { 169, 172, 173 };
+    static int[][] groupSprites = { groupSelectSprites, group1Sprites, group2Sprites, group3Sprites, group4Sprites };
 
     static short[] emptyShorts = new short[0];
 
-    static short[] shortCodes = { 8, 41, 61, 187, 62, 192, 193, 194, 88, 89, 90, 91, 10, 42, 39, 18, 19, 50, 53, 54,
+    static short[] levelSprites = { 8, 41, 61, 187, 62, 192, 193, 194, 88, 89, 90, 91, 10, 42, 39, 18, 19, 50, 53, 54,
             144, 55, 156, 157, 158, 159, 49, 154, 155, 160, 204, 174, 175, 176, 177, 178, 179, 180 };
 
     static int[] specialCodes;

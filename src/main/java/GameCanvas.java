@@ -231,7 +231,7 @@ public final class GameCanvas extends ResourceLoader {
               case 9:
                 loadSoundNames();
                 suspendState = 0;
-                GameScreen.loadType(CodeTables.shortSeq8);
+                GameScreen.loadType(CodeTables.menuSprites);
                 if (BoardScreen.flashing) GameScreen.loadImage(203);
                 else GameScreen.loadImage(1);
 
@@ -304,7 +304,7 @@ public final class GameCanvas extends ResourceLoader {
                   stopMusic();
                   GameLevel.resetLevel();
                   GameScreen.prepare();
-                  GameScreen.loadType(CodeTables.shortCodes);
+                  GameScreen.loadType(CodeTables.levelSprites);
                   GameScreen.prepare();
                   loadTotal = step + GameScreen.getStepCount();
                   step++;

@@ -302,7 +302,7 @@ public final class MenuScreen
 		{
 			// Set up the background board
 			GameScreen.reset();
-			GameScreen.loadType(CodeTables.shortSeq8);
+			GameScreen.loadType(CodeTables.menuSprites);
 			
 			if (BoardScreen.flashing) GameScreen.loadImage(203);
 			else GameScreen.loadImage(1);
