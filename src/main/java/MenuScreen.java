@@ -55,9 +55,9 @@ public final class MenuScreen
 	private static int margin = 0;
 	private static int topMargin = 0;
 	private static int bottomY = 0;
-	private static int listBottom = 0;
-	private static int popupWidth = 0;
-	private static int popupTop = 0;
+	private static int listSpace = 0;
+	private static int headerHeight = 0;
+	private static int headerListSpace = 0;
 	private static int popupY = 0;
 	private static int popupHeight = 0;
 	private static int listTop = 0;
@@ -69,7 +69,7 @@ public final class MenuScreen
 	private static boolean hasText = false;
 	private static boolean scrollsHorizontally = false;
 	private static boolean wrapAround = false;
-	private static boolean isPreview = false;
+	private static boolean inGame = false;
 	private static boolean isTextMode = false;
 	private static boolean hasScrollbar = false;
 	private static boolean hasSeparator = false;
@@ -103,7 +103,7 @@ public final class MenuScreen
 	private static int itemCount = 0;
 	private static int firstVisible = 0;
 	private static int visibleCount = 0;
-	private static int columnWidth = 0;
+	private static int rowHeight = 0;
 	
 	// Animation and Transition counters
 	private static int scrollDir = 0;  // 0=still, 1=left, -1=right
@@ -239,7 +239,7 @@ public final class MenuScreen
 	// Popup text panel
 	private static ItemCache currentList = null;
 	private static int addedCount = 0;
-	private static int titleX = 0;
+	private static int titleY = 0;
 	private static int panelWidth = 0;
 	private static int textHeight = 0;
 	private static int panelCurWidth = 0;
@@ -261,7 +261,7 @@ public final class MenuScreen
     {
 		items = new ItemCache();
 		itemData = new ItemCache();
-		isPreview = false;
+		inGame = false;
 		
 		if (firstRun)
 		{
@@ -286,7 +286,7 @@ public final class MenuScreen
 		}
 		else if (menuType == 2)
 		{
-			isPreview = true;
+			inGame = true;
 			startState = 1;
 		}
 		else
@@ -298,7 +298,7 @@ public final class MenuScreen
 		// Clear keys
 		GameCanvas.pressedKeys = 0;
 		
-		if (!isPreview)
+		if (!inGame)
 		{
 			// Set up the background board
 			GameScreen.reset();
@@ -325,7 +325,7 @@ public final class MenuScreen
 		
 		rowWidth = screenWidth * 7 / 8;
 		
-		if (isPreview)
+		if (inGame)
 		{
 			popupY = margin + lineHeight;
 			popupHeight = screenHeight - smallLineHeight - popupY;
@@ -348,10 +348,10 @@ public final class MenuScreen
 			if (screenHeight < 128) margin = 1;
 			
 			topMargin = screenHeight / TOP_MARGIN_DIV;
-			listBottom = bottomY - topMargin;
+			listSpace = bottomY - topMargin;
 			
-			popupWidth = iconHeight * POPUP_HEIGHT_DIV / 4;
-			popupTop = bottomY - popupWidth;
+			headerHeight = iconHeight * POPUP_HEIGHT_DIV / 4;
+			headerListSpace = bottomY - headerHeight;
 			
 			for (int i = 0; i < 6; ++i)
 			{
@@ -386,13 +386,13 @@ public final class MenuScreen
 	    	{
 	    		case 0:
 	    		{
-	    			if (isPreview) state = 1;
+	    			if (inGame) state = 1;
 	    			parseScript(scripts[state]);
 	    			break;
 	    		}
 	    		case 2:
 	    		{
-	    			if (isPreview) state = 3;
+	    			if (inGame) state = 3;
 	    			parseScript(scripts[state]);
 	    			break;
 	    		}
@@ -591,29 +591,28 @@ public final class MenuScreen
     		}
     		if (selectedIndex >= 0)
     		{
-	    		Font font = fonts[3];
-	    		selectedLabelWidth = font.measureWidth(items.getBytes(selectedIndex));
+	    		selectedLabelWidth = fonts[3].measureWidth(items.getBytes(selectedIndex));
     		}
 			
 			int listLength = itemCount;
-			int listMinY = listBottom;
-			int listMaxY = topMargin;
+			int space = listSpace;
+			int top = topMargin;
 			
-			if (isPreview)
+			if (inGame)
 			{
-				listMinY = popupHeight;
-				listMaxY = popupY;
+				space = popupHeight;
+				top = popupY;
 			}
 			else if (hasHeader)
 			{
-				listMinY = popupTop;
-				listMaxY = popupWidth;
+				space = headerListSpace;
+				top = headerHeight;
 			}
 			
 			if (isTextMode)
 			{
-				columnWidth = smallLineHeight;
-				if ((listMinY - 12) / columnWidth > listLength)
+				rowHeight = smallLineHeight;
+				if ((space - 12) / rowHeight > listLength)
 				{
 					visibleCount = listLength;
 					hasScrollbar = false;
@@ -621,37 +620,37 @@ public final class MenuScreen
 				else
 				{
 					hasScrollbar = true;
-					listMinY -= (arrowHeight << 1);
-					visibleCount = listMinY / columnWidth;
+					space -= (arrowHeight << 1);
+					visibleCount = space / rowHeight;
 				}
 			}
 			else if (scrollsHorizontally)
 			{
 				// Horizontal Scrolling
 				visibleCount = 1;
-				columnWidth = lineHeight;
+				rowHeight = lineHeight;
 				hasScrollbar = listLength > 1;
 			}
 			else
 			{
-				columnWidth = lineHeight;
+				rowHeight = lineHeight;
 				hasScrollbar =  listLength > 1;
-				listMinY -= (arrowHeight << 1);
-				visibleCount = listMinY / columnWidth;
+				space -= (arrowHeight << 1);
+				visibleCount = space / rowHeight;
 				if (visibleCount > listLength)
 				{
 					visibleCount = listLength;
 				}
 			}
 			
-			int listHeight = visibleCount * columnWidth;
+			int listHeight = visibleCount * rowHeight;
 			if (hasScrollbar)
 			{
-				listTop = listMaxY + ((listMinY - listHeight) / 2) + arrowHeight;
+				listTop = top + ((space - listHeight) / 2) + arrowHeight;
 			}
 			else
 			{
-				listTop = listMaxY + ((listMinY - listHeight) / 2);
+				listTop = top + ((space - listHeight) / 2);
 			}
 			listEnd = listTop + listHeight;
 			
@@ -882,7 +881,7 @@ public final class MenuScreen
     // Tick
     static void update()
     {
-    	if (!isPreview) tick();
+    	if (!inGame) tick();
     	
     	if (animFrame != 0 && ++animFrame == ANIM_STEPS)
     	{
@@ -966,7 +965,7 @@ public final class MenuScreen
 		if (!isTextMode)
 		{
 			// Move the selection
-			int selectedIndex2 = selectedIndex;
+			int oldIndex = selectedIndex;
 			
 			if (prev != 0)
 			{
@@ -1004,7 +1003,7 @@ public final class MenuScreen
 				}
 			}
 			
-			if (selectedIndex != selectedIndex2)
+			if (selectedIndex != oldIndex)
 			{
 				wobblePhase = 0;
 				if (scrollsHorizontally)
@@ -1014,8 +1013,7 @@ public final class MenuScreen
 				} 
 				if (selectedIndex >= 0)
 				{
-		    		Font font = fonts[3];
-		    		selectedLabelWidth = font.measureWidth(items.getBytes(selectedIndex));
+		    		selectedLabelWidth = fonts[3].measureWidth(items.getBytes(selectedIndex));
 				}
 				if (state == 25)
 				{
@@ -1079,9 +1077,9 @@ public final class MenuScreen
     // Render
     static void paint(Graphics g)
     {
-    	if (!isPreview)
+    	if (!inGame)
     	{
-    		// Render TileBoard
+    		// The backdrop
     		GameScreen.draw();
 		}
 
@@ -1090,7 +1088,7 @@ public final class MenuScreen
 		int yOffset = 0;
 		int offsetMargin = screenWidth * 3 / 4;
 		
-		if (isPreview)
+		if (inGame)
 		{
 			int listY = listTop;
 			int listHeight = listEnd - listTop;
@@ -1202,7 +1200,7 @@ public final class MenuScreen
 	            		selectedY = labelY;
 	            	}
 	            	paintRow(g, fontId, items.getBytes(i), labelY, didRenderHighlight);
-	            	labelY += columnWidth;
+	            	labelY += rowHeight;
 	            }
 	    	}
 	    }
@@ -1212,7 +1210,7 @@ public final class MenuScreen
 	        for (int i = firstVisible; i < firstVisible + visibleCount && i < itemCount; ++i)
 	        {
 	        	paintRow(g, 0, items.getBytes(i), labelY, false);
-	        	labelY += columnWidth;
+	        	labelY += rowHeight;
 	        }
 	    }
 	    
@@ -1376,8 +1374,7 @@ public final class MenuScreen
 	{
 		Font font = fonts[0];		
 		byte[] line = font.encodeText(text.substring(index, lastIndex));
-		int w = font.measureWidth(line);
-		return w;
+		return font.measureWidth(line);
 	}
 	
 	// Append a line of text
@@ -1460,7 +1457,7 @@ public final class MenuScreen
 		animCounter = 0;
 		wrapText(ResourceLoader.getString(101), panelWidth, titleLines);
 		textHeight = fonts[0].getLineHeight() * titleLines.items.size();
-		titleX = centerY - (textHeight / 2);
+		titleY = centerY - (textHeight / 2);
 		isAnimating = true;
 		panelCurWidth = 0;
 		panelCurHeight = 0;
@@ -1485,7 +1482,7 @@ public final class MenuScreen
 		{
 			panelCurWidth = MathUtil.interpolate(0, panelWidth, animCounter, OPEN_STEPS, 1);
 			panelCurHeight = MathUtil.interpolate(0, textHeight, animCounter, OPEN_STEPS, 1);
-			drawPanel(titleX + (textHeight - panelCurHeight >> 1), panelCurWidth, panelCurHeight);
+			drawPanel(titleY + (textHeight - panelCurHeight >> 1), panelCurWidth, panelCurHeight);
 		}
 		else
 		{
@@ -1496,7 +1493,7 @@ public final class MenuScreen
         if (panelCurWidth == panelWidth)
         {
 			size = fonts[0].getLineHeight();
-	    	y = titleX;
+	    	y = titleY;
 	    	try
 			{
 				for (i = 0; i < titleLines.items.size(); ++i)
