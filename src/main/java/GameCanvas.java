@@ -94,7 +94,7 @@ public final class GameCanvas extends ResourceLoader {
     GameLevel.screenWidth = screenWidth;
     GameLevel.screenHeight = screenHeight;
     GameLevel.centerX = centerX;
-    GameLevel.cameraY = centerY;
+    GameLevel.centerY = centerY;
     MenuScreen.screenWidth = screenWidth;
     MenuScreen.screenHeight = screenHeight;
     MenuScreen.centerX = centerX;

@@ -9,19 +9,19 @@ public final class GameLevel {
     static int screenHeight;
     static int screenWidth;
     static int centerX;
-    static int cameraY;
+    static int centerY;
     private static String tempText;
-    private static GameCanvas screen;
+    private static GameCanvas canvas;
     static Graphics graphics;
     private static byte[] randomTable = new byte[256];
     private static int randomIndex;
-    private static int pendingMode;
-    private static int pendingSub;
+    private static int pendingLeftLabel;
+    private static int pendingRightLabel;
     private static byte[][] tileTypes;
     private static byte[][] tileDecor;
     private static byte[][] tileOwners;
     private static short[][] tileFlags;
-    private static short[] tileFrames = new short[208];
+    private static short[] tileTypeFlags = new short[208];
     // per region: flags, left column, top row, width, height, standing count, collapse timer
     private static int[][] tileRegions = new int[32][7];
     private static int regionCount;
@@ -44,8 +44,8 @@ public final class GameLevel {
     private static int minScrollX;
     private static int minScrollY;
     private static int playerIndex;
-    private static int hintX;
-    private static int hintY;
+    private static int scrollTargetX;
+    private static int scrollTargetY;
     private static int cueX;
     private static int cueY;
     private static int aimX;
@@ -54,8 +54,8 @@ public final class GameLevel {
     private static int scrollDx;
     private static int scrollDy;
     private static short quakeFrames;
-    private static short centerOffsetX;
-    private static short centerOffsetY;
+    private static short shakeX;
+    private static short shakeY;
     private static int[][] spriteData = new int[64][31];
     private static int spriteHead;
     private static int deadHead;
@@ -88,7 +88,7 @@ public final class GameLevel {
     static short[][] animations;
     private static short[][] flagSets = new short[16][2];
     private static short[][] triggerTable = new short[9][12];
-    private static short[] spriteCounts = new short[16];
+    private static short[] groupCounts = new short[16];
     private static short[][] zones = new short[3][4];
     private static int spawnX;
     private static int spawnY;
@@ -100,16 +100,16 @@ public final class GameLevel {
     private static int highlightTarget;
     private static int highlightTimer;
     private static int cooldown;
-    private static String textA = " WOOOooo  Aaaaahhhh!   ";
-    private static String textB = " Wheeeeeee!!  Yaaayyy! ";
+    private static String cryText = " WOOOooo  Aaaaahhhh!   ";
+    private static String cheerText = " Wheeeeeee!!  Yaaayyy! ";
     private static ItemCache bubbles;
     private static int bubbleCount;
     private static int bubbleCooldown;
-    private static boolean cutscene;
+    private static boolean freeLook;
     private static int arrowFlags;
     private static int clockSeconds;
-    private static int tickCounter;
-    private static byte[] timerImage;
+    private static int secondTicks;
+    private static byte[] timerText;
     private static int levelIndex;
     private static int gameFlags;
     private static int goldTime;
@@ -117,7 +117,7 @@ public final class GameLevel {
     private static int bronzeTime;
     private static int medalLevel;
     private static int timeLeft;
-    private static byte[] medalImage;
+    private static byte[] medalText;
     private static int timeFlashTimer;
     private static int endPhase;
     private static ItemCache messages;
@@ -135,8 +135,8 @@ public final class GameLevel {
     private static int boundsRight;
     private static int boundsTop;
     private static int boundsBottom;
-    private static ItemCache leftSprites = new ItemCache();
-    private static ItemCache rightSprites = new ItemCache();
+    private static ItemCache pairOthers = new ItemCache();
+    private static ItemCache pairPlayers = new ItemCache();
     private static int[] pairTypes = new int[]{12, 11, 13, 19, 12, 11, 13};
     private static boolean[] pairMustAlign = new boolean[]{true, true, true, false, false, false, false};
     private static int viewOffsetX;
@@ -152,8 +152,8 @@ public final class GameLevel {
     private static int[] speedTable = new int[]{38, 36, 36, 34, 32, 31, 29, 26, 23, 21, 20, 17, 13, 13};
     private static int[] angleTable = new int[]{0, 8, 16, 24, 32, 36, 31, 26, 20, 12, 5, 5, 5, 5};
 
-    static void init(GameCanvas screen) {
-        GameLevel.screen = screen;
+    static void init(GameCanvas canvas) {
+        GameLevel.canvas = canvas;
         for (int i = 0; i < 256; i++) {
             randomTable[i] = (byte) MathUtil.nextRandom();
         }
@@ -210,7 +210,7 @@ public final class GameLevel {
                         return;
                 }
                 String s = "00000" + timeLeft;
-                medalImage = fonts[1].encodeText(s.substring(s.length() - 5));
+                medalText = fonts[1].encodeText(s.substring(s.length() - 5));
             }
         }
         if ((gameFlags & 0x200000) != 0) {
@@ -228,22 +228,22 @@ public final class GameLevel {
                 switch (newMedal) {
                     case 2:
                         timeLeft = 999999999;
-                        medalImage = null;
+                        medalText = null;
                         return;
                     case 3:
                         timeLeft = silverTime;
-                        medalImage = timeImage(timeLeft);
+                        medalText = encodeTime(timeLeft);
                         return;
                     default:
                         timeLeft = goldTime;
-                        medalImage = timeImage(timeLeft);
+                        medalText = encodeTime(timeLeft);
                         break;
                 }
             }
         }
     }
 
-    private static byte[] timeImage(int time) {
+    private static byte[] encodeTime(int time) {
         int minutes = time / 60;
         time -= minutes * 60;
         int tens = time / 10;
@@ -253,8 +253,7 @@ public final class GameLevel {
         tempText = tempText + ":";
         tempText = tempText + tens;
         tempText = tempText + time;
-        String s = tempText;
-        return fonts[1].encodeText(s);
+        return fonts[1].encodeText(tempText);
     }
 
     static void resetLevel() {
@@ -272,7 +271,7 @@ public final class GameLevel {
         highlightTarget = -1;
         highlightTimer = 0;
         cooldown = 0;
-        cutscene = false;
+        freeLook = false;
         elapsedSeconds = 0;
         bubbleCount = 0;
         bubbles = new ItemCache(5);
@@ -281,7 +280,7 @@ public final class GameLevel {
         if ((gameFlags & 0x400000) != 0) {
             clockSeconds = 60;
         }
-        timerImage = timeImage(clockSeconds);
+        timerText = encodeTime(clockSeconds);
         medalLevel = 0;
         for (int i = 0; i < 3; i++) {
             zones[i][0] = -1;
@@ -289,11 +288,10 @@ public final class GameLevel {
         playerIndex = -1;
         aimX = -1;
         cueX = -1;
-        hintX = -1;
+        scrollTargetX = -1;
         facing = 0;
         int index = getLevelIndex();
         closeDataFile();
-        tempText = "/s.dat";
         openDataFile("/s.dat", index);
         readShort();
         short dataSize = swapBytes((short) readShort());
@@ -430,7 +428,7 @@ public final class GameLevel {
             int x = (spriteData[playerIndex][4] >> 9) + facing * (screenWidth >> 3);
             int y = (spriteData[playerIndex][5] >> 9) - 8;
             focusX = x - centerX;
-            focusY = y - cameraY;
+            focusY = y - centerY;
         }
         scrollDx = 0;
         scrollDy = 0;
@@ -466,7 +464,7 @@ public final class GameLevel {
 
     private static void exitToMenu() {
         releaseLevelData();
-        screen.setState(3);
+        canvas.setState(3);
     }
 
     static void tick() {
@@ -478,10 +476,10 @@ public final class GameLevel {
         if (exitDelay > 0 && --exitDelay <= 0) {
             if ((gameFlags & 0x800000) != 0) {
                 releaseLevelData();
-                screen.setState(3);
+                canvas.setState(3);
                 return;
             }
-            screen.setLabels(-1, -1);
+            canvas.setLabels(-1, -1);
             MathUtil.clearCaches();
             bubbles = null;
             GameScreen.releaseImages();
@@ -544,22 +542,21 @@ public final class GameLevel {
                 fonts[0].encodeText(ResourceLoader.getString(msgIndex));
             }
             messages = null;
-            String text = "";
             messages = new ItemCache();
-            MenuScreen.wrapText(text, screenWidth - 4, messages);
+            MenuScreen.wrapText("", screenWidth - 4, messages);
             exitToMenu();
             return;
         }
         frameCount++;
-        pendingMode = -1;
-        pendingSub = 9;
-        if (!cutscene && (GameCanvas.pressedKeys & 0x800000) != 0) {
-            cutscene = true;
+        pendingLeftLabel = -1;
+        pendingRightLabel = 9;
+        if (!freeLook && (GameCanvas.pressedKeys & 0x800000) != 0) {
+            freeLook = true;
             GameCanvas.pressedKeys = 0;
         }
-        if (cutscene) {
+        if (freeLook) {
             if ((GameCanvas.pressedKeys & 0x820210) != 0) {
-                cutscene = false;
+                freeLook = false;
                 GameCanvas.pressedKeys = 0;
             } else {
                 arrowFlags = 0;
@@ -592,27 +589,27 @@ public final class GameLevel {
                 GameCanvas.pressedKeys = 0;
             }
         }
-        countSpritesPerType();
+        countSpritesPerGroup();
         runCommands();
-        centerOffsetX = 0;
-        centerOffsetY = 0;
+        shakeX = 0;
+        shakeY = 0;
         if (quakeFrames > 0) {
             if ((--quakeFrames & 1) == 0) {
-                centerOffsetY = quakeFrames;
+                shakeY = quakeFrames;
             } else {
-                centerOffsetX = quakeFrames;
+                shakeX = quakeFrames;
             }
         }
         if ((inputState & 0x10) != 0) {
             if ((frameCount & 1) == 0) {
-                centerOffsetY = 2;
+                shakeY = 2;
             } else {
-                centerOffsetX = 2;
+                shakeX = 2;
             }
             GameCanvas.vibrateIfEnabled();
         }
-        if ((inputState & 0x20) == 0 && exitDelay == 0 && ++tickCounter >= 20) {
-            tickCounter = 0;
+        if ((inputState & 0x20) == 0 && exitDelay == 0 && ++secondTicks >= 20) {
+            secondTicks = 0;
             elapsedSeconds++;
             if ((gameFlags & 0x400000) != 0) {
                 if (--clockSeconds == 0) {
@@ -624,7 +621,7 @@ public final class GameLevel {
                     updateMedal();
                 }
             }
-            timerImage = timeImage(clockSeconds);
+            timerText = encodeTime(clockSeconds);
         }
         if (cooldown > 0) {
             cooldown--;
@@ -641,25 +638,25 @@ public final class GameLevel {
             resolveCollisions();
         }
         updateScroll();
-        if (cutscene) {
-            pendingMode = 4;
-            pendingSub = -1;
+        if (freeLook) {
+            pendingLeftLabel = 4;
+            pendingRightLabel = -1;
         }
         if ((gameFlags & 0x800000) != 0) {
-            pendingMode = 4;
-            pendingSub = -1;
+            pendingLeftLabel = 4;
+            pendingRightLabel = -1;
         }
-        if (pendingMode != GameCanvas.leftLabelId || pendingSub != GameCanvas.rightLabelId) {
-            screen.setLabels(pendingMode, pendingSub);
+        if (pendingLeftLabel != GameCanvas.leftLabelId || pendingRightLabel != GameCanvas.rightLabelId) {
+            canvas.setLabels(pendingLeftLabel, pendingRightLabel);
         }
         if ((GameCanvas.pressedKeys & 0x400) != 0) {
             if ((gameFlags & 0x800000) == 0) {
-                screen.setState(6);
+                canvas.setState(6);
                 return;
             }
         } else if ((GameCanvas.pressedKeys & 0x20210) != 0 && (gameFlags & 0x800000) != 0) {
             releaseLevelData();
-            screen.setState(3);
+            canvas.setState(3);
         }
     }
 
@@ -676,22 +673,22 @@ public final class GameLevel {
                 bucket = 22;
             } else if (spriteData[i][2] == 8) {
                 int parent = spriteData[i][16];
-                bucket = GameScreen.spriteBucket[spriteData[parent][0]][2];
+                bucket = GameScreen.objectTypes[spriteData[parent][0]][2];
                 if ((spriteData[i][29] & 2) != 0) {
                     bucket--;
                 } else {
                     bucket++;
                 }
             } else {
-                bucket = GameScreen.spriteBucket[spriteData[i][0]][2];
+                bucket = GameScreen.objectTypes[spriteData[i][0]][2];
             }
             spriteData[i][12] = renderBuckets[bucket];
             renderBuckets[bucket] = (byte) i;
         }
         graphics.setColor(GameScreen.bgColors[bgIndex]);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        int startX = -(focusX & 7) + centerOffsetX;
-        int startY = -(focusY & 7) + centerOffsetY;
+        int startX = -(focusX & 7) + shakeX;
+        int startY = -(focusY & 7) + shakeY;
         int firstCol = focusX >> 3;
         int firstRow = focusY >> 3;
         Graphics g = graphics;
@@ -760,8 +757,8 @@ public final class GameLevel {
                 }
             }
         }
-        viewOffsetX = focusX - centerOffsetX;
-        viewOffsetY = focusY - centerOffsetY;
+        viewOffsetX = focusX - shakeX;
+        viewOffsetY = focusY - shakeY;
         aimY = -1;
         aimX = -1;
         for (int bucket = 0; bucket < 24; bucket++) {
@@ -825,7 +822,7 @@ public final class GameLevel {
                                 spriteData[i][5] -= 256;
                                 spriteData[i][4] += 64;
                                 int slot = spriteData[i][8];
-                                fonts[0].drawEncodedWidth(graphics, bubbleTexts[slot], x, y, 36);
+                                fonts[0].drawEncodedWidth(graphics, bubbleTexts[slot], x, y, Graphics.BOTTOM | Graphics.LEFT);
                                 spriteData[i][10]++;
                                 if (spriteData[i][10] >= 8) {
                                     spriteData[i][9] |= 1;
@@ -834,9 +831,9 @@ public final class GameLevel {
                                 break;
                             }
                             case 34:
-                                tempText = textA;
+                                tempText = cryText;
                                 if (spriteData[i][1] == 14) {
-                                    tempText = textB;
+                                    tempText = cheerText;
                                 }
                                 fonts[1].drawTextWidth(graphics, tempText.substring(spriteData[i][8], spriteData[i][8] + 1), x, y);
                                 break;
@@ -876,10 +873,10 @@ public final class GameLevel {
             }
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        if (cutscene) {
+        if (freeLook) {
             if (sprites[55] != null) {
                 int size = sprites[55].getHeight();
-                sprites[55].draw(graphics, centerX, cameraY, 0, 0);
+                sprites[55].draw(graphics, centerX, centerY, 0, 0);
                 sprites[55].draw(graphics, size, size, 1, 0);
                 sprites[55].draw(graphics, screenWidth - size, size, 2, 0);
                 sprites[55].draw(graphics, size, screenHeight - size, 3, 0);
@@ -904,9 +901,9 @@ public final class GameLevel {
                 swayIndex = 11;
             }
             if (((ItemCache) null).items.size() > 0) {
-                fonts[0].drawWaved(graphics, ((ItemCache) null).getBytes(0), centerX, 0, 17, null, 0, 0);
+                fonts[0].drawWaved(graphics, ((ItemCache) null).getBytes(0), centerX, 0, Graphics.TOP | Graphics.HCENTER, null, 0, 0);
             }
-            fonts[3].drawWaved(graphics, null, centerX, 32, 1, swayTable, swayIndex, 12);
+            fonts[3].drawWaved(graphics, null, centerX, 32, Graphics.HCENTER, swayTable, swayIndex, 12);
         }
     }
 
@@ -918,18 +915,18 @@ public final class GameLevel {
             String padded = "00000" + 0;
             String digits = padded.substring(padded.length() - 5);
             byte[] text = fonts[1].encodeText(digits);
-            fonts[1].drawWaved(graphics, text, 2, 2, 20, null, 0, 0);
+            fonts[1].drawWaved(graphics, text, 2, 2, Graphics.TOP | Graphics.LEFT, null, 0, 0);
             if ((timeFlashTimer & 2) == 0) {
                 paintMedalImage();
             }
         }
         if ((gameFlags & 0x400000) != 0) {
             // blink the countdown during its last seconds
-            if (clockSeconds >= 10 || tickCounter < 10) {
-                fonts[1].drawWaved(graphics, timerImage, centerX, screenHeight, 33, null, 0, 0);
+            if (clockSeconds >= 10 || secondTicks < 10) {
+                fonts[1].drawWaved(graphics, timerText, centerX, screenHeight, Graphics.BOTTOM | Graphics.HCENTER, null, 0, 0);
             }
         } else if ((gameFlags & 0x200000) != 0) {
-            fonts[1].drawWaved(graphics, timerImage, 2, 2, 20, null, 0, 0);
+            fonts[1].drawWaved(graphics, timerText, 2, 2, Graphics.TOP | Graphics.LEFT, null, 0, 0);
             if ((timeFlashTimer & 2) == 0) {
                 paintMedalImage();
             }
@@ -941,43 +938,43 @@ public final class GameLevel {
     }
 
     private static void paintMedalImage() {
-        int image = 1;
+        int frame = 1;
         if (medalLevel == 3) {
-            image = 2;
+            frame = 2;
         }
         if (medalLevel == 4) {
-            image = 3;
+            frame = 3;
         }
         if (sprites[124] == null) {
             return;
         }
-        sprites[124].draw(graphics, screenWidth - 3, 3, image, 0);
-        if (medalImage != null) {
-            fonts[1].drawWaved(graphics, medalImage, screenWidth - 6, 2, 24, null, 0, 0);
+        sprites[124].draw(graphics, screenWidth - 3, 3, frame, 0);
+        if (medalText != null) {
+            fonts[1].drawWaved(graphics, medalText, screenWidth - 6, 2, Graphics.TOP | Graphics.RIGHT, null, 0, 0);
         }
     }
 
     private static void drawOffscreenArrows() {
         int[] trembleOff = {0, 1, 2, 1, 0, -1, -2, -1};
         int arrowHalfH = sprites[8].getHeight() / 2;
-        int centerXBand = screenWidth / 3;
-        int centerYBand = screenHeight / 3;
+        int thirdWidth = screenWidth / 3;
+        int thirdHeight = screenHeight / 3;
         int tremble = trembleOff[frameCount & 7];
         if ((arrowFlags & 4) != 0) {
-            sprites[8].draw(graphics, centerXBand, arrowHalfH + tremble, 0, 0);
-            sprites[8].draw(graphics, centerXBand << 1, arrowHalfH + tremble, 0, 0);
+            sprites[8].draw(graphics, thirdWidth, arrowHalfH + tremble, 0, 0);
+            sprites[8].draw(graphics, thirdWidth << 1, arrowHalfH + tremble, 0, 0);
         }
         if ((arrowFlags & 8) != 0) {
-            sprites[8].draw(graphics, centerXBand, screenHeight - arrowHalfH - tremble, 1, 0);
-            sprites[8].draw(graphics, centerXBand << 1, screenHeight - arrowHalfH - tremble, 1, 0);
+            sprites[8].draw(graphics, thirdWidth, screenHeight - arrowHalfH - tremble, 1, 0);
+            sprites[8].draw(graphics, thirdWidth << 1, screenHeight - arrowHalfH - tremble, 1, 0);
         }
         if ((arrowFlags & 1) != 0) {
-            sprites[8].draw(graphics, arrowHalfH + tremble, centerYBand, 2, 0);
-            sprites[8].draw(graphics, arrowHalfH + tremble, centerYBand << 1, 2, 0);
+            sprites[8].draw(graphics, arrowHalfH + tremble, thirdHeight, 2, 0);
+            sprites[8].draw(graphics, arrowHalfH + tremble, thirdHeight << 1, 2, 0);
         }
         if ((arrowFlags & 2) != 0) {
-            sprites[8].draw(graphics, screenWidth - arrowHalfH - tremble, centerYBand, 3, 0);
-            sprites[8].draw(graphics, screenWidth - arrowHalfH - tremble, centerYBand << 1, 3, 0);
+            sprites[8].draw(graphics, screenWidth - arrowHalfH - tremble, thirdHeight, 3, 0);
+            sprites[8].draw(graphics, screenWidth - arrowHalfH - tremble, thirdHeight << 1, 3, 0);
         }
     }
 
@@ -991,8 +988,8 @@ public final class GameLevel {
         boundsBottom = maxScrollY;
         int width = screenWidth >> 2;
         int height = screenHeight >> 2;
-        if (hintX != -1) {
-            clampScrollBounds(hintX >> 9, (hintY >> 9) - 8, width, height);
+        if (scrollTargetX != -1) {
+            clampScrollBounds(scrollTargetX >> 9, (scrollTargetY >> 9) - 8, width, height);
         }
         if (playerIndex != -1) {
             clampScrollBounds(spriteData[playerIndex][4] >> 9, (spriteData[playerIndex][5] >> 9) - 8, width, height);
@@ -1021,7 +1018,7 @@ public final class GameLevel {
         if (destY > boundsBottom) {
             destY = boundsBottom;
         }
-        if (!cutscene) {
+        if (!freeLook) {
             int deltaX = destX - focusX;
             int deltaY = destY - focusY;
             int maxStep = lookAheadWindow >> 2;
@@ -1094,8 +1091,8 @@ public final class GameLevel {
     private static void clampScrollBounds(int x, int y, int halfW, int halfH) {
         int minX = x - centerX - halfW;
         int maxX = x - centerX + halfW;
-        int minY = y - cameraY - halfH;
-        int maxY = y - cameraY + halfH;
+        int minY = y - centerY - halfH;
+        int maxY = y - centerY + halfH;
         if (boundsLeft < minX) {
             boundsLeft = minX;
             if (minX > boundsRight) {
@@ -1138,42 +1135,42 @@ public final class GameLevel {
     }
 
     private static short spawnSprite(int type, int x, int y) {
-        int k = -1;
+        int index = -1;
         if (freeHead == -1) {
             // no free slot: reuse a sprite that may be recycled
             for (int j = spriteHead; j != -1; j = spriteData[j][3]) {
                 if ((spriteData[j][9] & 0x20000) != 0) {
-                    k = j;
+                    index = j;
                     break;
                 }
             }
-            if (k == -1) {
-                k = 1;
+            if (index == -1) {
+                index = 1;
             }
         } else {
-            k = freeHead;
-            freeHead = spriteData[k][3];
-            spriteData[k][3] = spriteHead;
-            spriteHead = k;
+            index = freeHead;
+            freeHead = spriteData[index][3];
+            spriteData[index][3] = spriteHead;
+            spriteHead = index;
         }
-        int next = spriteData[k][3];
+        int next = spriteData[index][3];
         for (int l = 0; l < 31; l++) {
-            spriteData[k][l] = 0;
+            spriteData[index][l] = 0;
         }
-        spriteData[k][3] = next;
-        spriteData[k][0] = type;
-        spriteData[k][4] = x;
-        spriteData[k][5] = y;
-        spriteData[k][11] = y;
-        spriteData[k][9] = GameScreen.spriteBucket[type][6];
-        spriteData[k][14] = -1;
-        if ((GameScreen.spriteBucket[type][6] & 0x100) != 0) {
-            startAnimation(k, GameScreen.spriteBucket[type][5]);
+        spriteData[index][3] = next;
+        spriteData[index][0] = type;
+        spriteData[index][4] = x;
+        spriteData[index][5] = y;
+        spriteData[index][11] = y;
+        spriteData[index][9] = GameScreen.objectTypes[type][6];
+        spriteData[index][14] = -1;
+        if ((GameScreen.objectTypes[type][6] & 0x100) != 0) {
+            startAnimation(index, GameScreen.objectTypes[type][5]);
         }
         if (type == 10 && playerIndex == -1) {
-            playerIndex = k;
+            playerIndex = index;
         }
-        return (short) k;
+        return (short) index;
     }
 
     private static void removeSprite(int index) {
@@ -1232,8 +1229,8 @@ public final class GameLevel {
     }
 
     private static void updateSprites() {
-        hintY = -1;
-        hintX = -1;
+        scrollTargetY = -1;
+        scrollTargetX = -1;
         cueY = -1;
         cueX = -1;
         int next;
@@ -1251,7 +1248,7 @@ public final class GameLevel {
         }
         for (int i = spriteHead; i != -1; i = spriteData[i][3]) {
             if ((inputState & 0x20) == 0 || spriteData[i][2] == 13 || (spriteData[i][9] & 0x2000) != 0) {
-                if ((GameScreen.spriteBucket[spriteData[i][0]][6] & 0x100) != 0) {
+                if ((GameScreen.objectTypes[spriteData[i][0]][6] & 0x100) != 0) {
                     runAnimation(i);
                 }
                 spriteData[i][9] &= 0xfdffffff;
@@ -1471,8 +1468,8 @@ public final class GameLevel {
                                 int col = spriteData[i][4] - 2048 >> 12;
                                 int row = (spriteData[i][5] >> 12) + 1;
                                 if (col >= 0 && col < tileFlags.length - 1) {
-                                    tileFlags[col][row] &= (short) ~bit;
-                                    tileFlags[col + 1][row] &= (short) ~bit;
+                                    tileFlags[col][row] &= ~bit;
+                                    tileFlags[col + 1][row] &= ~bit;
                                     tileOwners[col][row] = -1;
                                     tileOwners[col + 1][row] = -1;
                                 }
@@ -1639,13 +1636,13 @@ public final class GameLevel {
                     int prevX = spriteData[index][4];
                     int prevFacing = spriteData[index][9] & 0x20;
                     if (applyInput(index, input, true)) {
-                        int tmpX = spriteData[index][4];
-                        int tmpXVel = spriteData[index][18];
+                        int newX = spriteData[index][4];
+                        int newVx = spriteData[index][18];
                         spriteData[index][4] = prevX;
                         spriteData[index][18] = 0;
                         trimBubbles();
-                        spriteData[index][4] = tmpX;
-                        spriteData[index][18] = tmpXVel;
+                        spriteData[index][4] = newX;
+                        spriteData[index][18] = newVx;
                         spriteData[index][19] = -768;
                         setState(index, 6, 11);
                         break;
@@ -1693,13 +1690,13 @@ public final class GameLevel {
                 break;
             case 4:
                 if (index == playerIndex) {
-                    int tool = spriteData[index][16];
+                    int carried = spriteData[index][16];
                     applyInput(index, input, true);
                     if ((inputState & 0x80) == 0) {
-                        pendingMode = 10;
+                        pendingLeftLabel = 10;
                         if ((GameCanvas.pressedKeys & 0x20210) != 0) {
                             setState(index, 5, 7);
-                            setAnimation(tool, 7);
+                            setAnimation(carried, 7);
                             triggerFlags(index, 32);
                         }
                     }
@@ -1711,7 +1708,7 @@ public final class GameLevel {
                 break;
             case 5:
                 if (index == playerIndex) {
-                    int tool = spriteData[index][16];
+                    int carried = spriteData[index][16];
                     if ((GameCanvas.pressedKeys & 0x1000000) != 0) {
                         int oldFlags = spriteData[index][9];
                         if ((input & 0x10001) != 0) {
@@ -1728,10 +1725,10 @@ public final class GameLevel {
                     applyInput(index, input, true);
                     spriteData[index][9] = spriteData[index][9] & ~0x20 | heldFacing;
                     if ((inputState & 0x100) == 0) {
-                        pendingSub = 11;
+                        pendingRightLabel = 11;
                         if ((GameCanvas.pressedKeys & 0x400) != 0) {
                             setState(index, 4, 10);
-                            setAnimation(tool, 10);
+                            setAnimation(carried, 10);
                             GameCanvas.pressedKeys &= ~0x400;
                         }
                     }
@@ -1755,22 +1752,22 @@ public final class GameLevel {
                         spriteData[index][6] = clampValue(spriteData[index][6], 0, 96);
                     }
                     if ((inputState & 0x40) == 0) {
-                        pendingMode = 12;
+                        pendingLeftLabel = 12;
                         if ((GameCanvas.pressedKeys & 0x20210) != 0) {
                             trimBubbles();
                             addBubble(index, 96 + (randomTable[randomIndex++ & 0xff] & 1));
                             spriteData[index][10] = 0;
                             spriteData[index][16] = -1;
                             spriteData[index][17] = 0;
-                            spriteData[tool][16] = -1;
+                            spriteData[carried][16] = -1;
                             setState(index, 0, 6);
-                            setState(tool, 6, 11);
-                            setupVelocity(index, tool, -1);
-                            spriteData[tool][14] = index;
-                            spriteData[tool][20] = spriteData[index][20];
-                            spriteData[tool][9] |= 0x800000;
-                            triggerFlags(tool, 16384);
-                            if ((spriteData[tool][9] & 0x200) != 0) {
+                            setState(carried, 6, 11);
+                            setupVelocity(index, carried, -1);
+                            spriteData[carried][14] = index;
+                            spriteData[carried][20] = spriteData[index][20];
+                            spriteData[carried][9] |= 0x800000;
+                            triggerFlags(carried, 16384);
+                            if ((spriteData[carried][9] & 0x200) != 0) {
                                 triggerFlags(index, 4096);
                             }
                         }
@@ -1826,8 +1823,8 @@ public final class GameLevel {
         spriteData[index][20] = zoneIndex(index);
         markTileVisited(index);
         if (spriteData[index][2] == 4 || spriteData[index][2] == 5) {
-            int tool = spriteData[index][16];
-            if ((spriteData[tool][9] & 0x200) != 0 && spriteData[tool][0] != 14) {
+            int carried = spriteData[index][16];
+            if ((spriteData[carried][9] & 0x200) != 0 && spriteData[carried][0] != 14) {
                 markTileVisited(index);
             }
         }
@@ -1936,18 +1933,18 @@ public final class GameLevel {
                             break;
                         }
                     } else {
-                        int tool = spriteData[index][16];
-                        if (spriteData[tool][30] == 0) {
-                            spriteData[tool][30] = 60;
+                        int carried = spriteData[index][16];
+                        if (spriteData[carried][30] == 0) {
+                            spriteData[carried][30] = 60;
                         }
-                        if (--spriteData[tool][30] <= 0) {
-                            switch (spriteData[tool][0]) {
+                        if (--spriteData[carried][30] <= 0) {
+                            switch (spriteData[carried][0]) {
                                 case 16:
                                     releasePartner(index);
                                     break;
                                 case 19:
                                     releasePartner(index);
-                                    triggerExplosion(tool);
+                                    triggerExplosion(carried);
                                     startAnimation(index, 256);
                                     for (int other = spriteHead; other != -1; other = spriteData[other][3]) {
                                         switch (spriteData[other][0]) {
@@ -1964,12 +1961,12 @@ public final class GameLevel {
                                                 break;
                                         }
                                     }
-                                    removeSprite(tool);
+                                    removeSprite(carried);
                                     break;
                                 case 38:
                                     releasePartner(index);
-                                    removeSprite(tool);
-                                    triggerFlags(tool, 1);
+                                    removeSprite(carried);
+                                    triggerFlags(carried, 1);
                                     addBubble(index, 100);
                                     break;
                                 default:
@@ -1977,9 +1974,9 @@ public final class GameLevel {
                                     break;
                             }
                             setState(index, 0, 12);
-                        } else if (spriteData[tool][0] == 38 || spriteData[tool][0] == 19) {
-                            int seconds = spriteData[tool][30] / 20;
-                            if (spriteData[tool][30] % 20 == 0) {
+                        } else if (spriteData[carried][0] == 38 || spriteData[carried][0] == 19) {
+                            int seconds = spriteData[carried][30] / 20;
+                            if (spriteData[carried][30] % 20 == 0) {
                                 short counter = spawnSprite(35, spriteData[index][4], spriteData[index][5] - 2560);
                                 spriteData[counter][1] = seconds;
                             }
@@ -2178,7 +2175,7 @@ public final class GameLevel {
             }
         }
         if ((spriteData[index][9] & 0x100) != 0) {
-            startAnimation(index, GameScreen.spriteBucket[spriteData[index][0]][5] + animation);
+            startAnimation(index, GameScreen.objectTypes[spriteData[index][0]][5] + animation);
         }
     }
 
@@ -2206,11 +2203,11 @@ public final class GameLevel {
     }
 
     private static void setAnimation(int index, int animation) {
-        startAnimation(index, GameScreen.spriteBucket[spriteData[index][0]][5] + animation);
+        startAnimation(index, GameScreen.objectTypes[spriteData[index][0]][5] + animation);
     }
 
     private static int currentAnimation(int index) {
-        return spriteData[index][22] - GameScreen.spriteBucket[spriteData[index][0]][5];
+        return spriteData[index][22] - GameScreen.objectTypes[spriteData[index][0]][5];
     }
 
     private static boolean applyInput(int index, int inputFlags, boolean checkEdge) {
@@ -2240,11 +2237,11 @@ public final class GameLevel {
     }
 
     // returns true when the sprite walked off a ledge
-    private static boolean moveSprite(int index, boolean checkEdge, int xDirection) {
+    private static boolean moveSprite(int index, boolean checkEdge, int dx) {
         if ((spriteData[index][29] & 4) != 0) {
             return false;
         }
-        spriteData[index][4] += xDirection;
+        spriteData[index][4] += dx;
         int leftX = spriteData[index][4] - 1024;
         int rightX = spriteData[index][4] + 1024;
         if (leftX >= 0 && rightX < mapWidthUnits) {
@@ -2255,32 +2252,32 @@ public final class GameLevel {
                 mask = 65;
             }
             if (((leftTile | rightTile) & mask) != 0) {
-                snapSide(index, xDirection, 1024);
+                snapSide(index, dx, 1024);
                 spriteData[index][9] |= 0x8000;
                 return false;
             }
             if (checkEdge) {
-                if (xDirection < 0) {
+                if (dx < 0) {
                     if ((tileAt(leftX, spriteData[index][5] + 256) & mask) == 0) {
-                        snapSide(index, xDirection, 1024);
+                        snapSide(index, dx, 1024);
                         return true;
                     }
                 } else if ((tileAt(rightX, spriteData[index][5] + 256) & mask) == 0) {
-                    snapSide(index, xDirection, 1024);
+                    snapSide(index, dx, 1024);
                     return true;
                 }
             }
             return false;
         }
-        snapSide(index, xDirection, 1024);
+        snapSide(index, dx, 1024);
         spriteData[index][9] |= 0x8000;
         return false;
     }
 
-    private static void snapSide(int index, int xDirection, int margin) {
-        int x = spriteData[index][4] - xDirection;
+    private static void snapSide(int index, int dx, int margin) {
+        int x = spriteData[index][4] - dx;
         int snapped;
-        if (xDirection > 0) {
+        if (dx > 0) {
             snapped = (x & ~0xfff | 0xfff) - margin;
         } else {
             snapped = (x & ~0xfff) + margin;
@@ -2294,7 +2291,7 @@ public final class GameLevel {
         boolean breaksTiles = (spriteData[index][9] & 0x80) != 0 && spriteData[index][2] != 7;
         int typeFlags = spriteData[index][9];
         if (spriteData[index][0] == 1) {
-            typeFlags = GameScreen.spriteBucket[spriteData[index][17]][6];
+            typeFlags = GameScreen.objectTypes[spriteData[index][17]][6];
         }
         spriteData[index][5] += spriteData[index][19];
         spriteData[index][19] += 128;
@@ -2553,8 +2550,8 @@ public final class GameLevel {
     }
 
     private static void setScrollTarget(int x, int y) {
-        hintX = x;
-        hintY = y;
+        scrollTargetX = x;
+        scrollTargetY = y;
     }
 
     private static void focusOnSprite(int index) {
@@ -2718,15 +2715,15 @@ public final class GameLevel {
         return -1;
     }
 
-    private static void countSpritesPerType() {
+    private static void countSpritesPerGroup() {
         for (int j = 0; j < 16; j++) {
-            spriteCounts[j] = 0;
+            groupCounts[j] = 0;
         }
         for (int i = spriteHead; i != -1; i = spriteData[i][3]) {
-            spriteCounts[spriteData[i][13]]++;
+            groupCounts[spriteData[i][13]]++;
         }
         for (int i = deadHead; i != -1; i = spriteData[i][3]) {
-            spriteCounts[spriteData[i][13]]++;
+            groupCounts[spriteData[i][13]]++;
         }
     }
 
@@ -2744,9 +2741,9 @@ public final class GameLevel {
                 int ay = spriteData[first][5];
                 int bx = spriteData[second][4];
                 int by = spriteData[second][5];
-                int reach = GameScreen.spriteBucket[spriteData[first][0]][0] + GameScreen.spriteBucket[spriteData[second][0]][0] << 8;
-                int heightA = GameScreen.spriteBucket[spriteData[first][0]][1] << 8;
-                int heightB = GameScreen.spriteBucket[spriteData[second][0]][1] << 8;
+                int reach = GameScreen.objectTypes[spriteData[first][0]][0] + GameScreen.objectTypes[spriteData[second][0]][0] << 8;
+                int heightA = GameScreen.objectTypes[spriteData[first][0]][1] << 8;
+                int heightB = GameScreen.objectTypes[spriteData[second][0]][1] << 8;
                 if (spriteData[first][2] == 8) {
                     int carrier = spriteData[first][16];
                     ax = spriteData[carrier][4];
@@ -2774,8 +2771,8 @@ public final class GameLevel {
                     int[] b = spriteData[higher];
                     switch (a[0]) {
                         case 10:
-                            rightSprites.add(lower);
-                            leftSprites.add(higher);
+                            pairPlayers.add(lower);
+                            pairOthers.add(higher);
                             break;
                         case 11:
                         case 12:
@@ -2929,31 +2926,31 @@ public final class GameLevel {
                 }
             }
         }
-        if (leftSprites.items.size() > 1) {
+        if (pairOthers.items.size() > 1) {
             for (int t = 0; t < pairTypes.length; t++) {
-                for (int n = 0; n < leftSprites.items.size(); n++) {
-                    int other = leftSprites.getInt(0);
+                for (int n = 0; n < pairOthers.items.size(); n++) {
+                    int other = pairOthers.getInt(0);
                     if (spriteData[other][0] == pairTypes[t]) {
                         int fallHeight = spriteData[other][5] - spriteData[other][11];
                         if (!pairMustAlign[t] || pairMustAlign[t] && fallHeight > 20224) {
-                            int player = rightSprites.getInt(0);
+                            int player = pairPlayers.getInt(0);
                             resolvePair(player, other, spriteData[player][5], spriteData[other][5], spriteData[player], spriteData[other]);
-                            rightSprites.removeFirst();
-                            leftSprites.removeFirst();
+                            pairPlayers.removeFirst();
+                            pairOthers.removeFirst();
                         }
                     }
                 }
-                if (leftSprites.items.size() <= 1) {
+                if (pairOthers.items.size() <= 1) {
                     break;
                 }
             }
         }
-        while (leftSprites.items.size() > 0) {
-            int player = rightSprites.getInt(0);
-            int other = leftSprites.getInt(0);
+        while (pairOthers.items.size() > 0) {
+            int player = pairPlayers.getInt(0);
+            int other = pairOthers.getInt(0);
             resolvePair(player, other, spriteData[player][5], spriteData[other][5], spriteData[player], spriteData[other]);
-            rightSprites.removeFirst();
-            leftSprites.removeFirst();
+            pairPlayers.removeFirst();
+            pairOthers.removeFirst();
         }
     }
 
@@ -3065,8 +3062,8 @@ public final class GameLevel {
             int carriedType = spriteData[cursorSprite][17];
             int toolX = spriteData[tool][4];
             int toolY = spriteData[tool][5];
-            int carriedW = GameScreen.spriteBucket[carriedType][0];
-            int carriedH = GameScreen.spriteBucket[carriedType][1];
+            int carriedW = GameScreen.objectTypes[carriedType][0];
+            int carriedH = GameScreen.objectTypes[carriedType][1];
             if (spriteData[cursorSprite][2] == 5) {
                 if (step > spriteData[cursorSprite][8] && step <= limit) {
                     int hit = -1;
@@ -3080,37 +3077,37 @@ public final class GameLevel {
                             targetType = 26;
                         } else if (carriedType == 16) {
                             targetType = 28;
-                        } else if ((GameScreen.spriteBucket[carriedType][6] & 0x200) != 0) {
+                        } else if ((GameScreen.objectTypes[carriedType][6] & 0x200) != 0) {
                             explosive = true;
                             targetType = 28;
                         }
                         for (int o = spriteHead; o != -1; o = spriteData[o][3]) {
                             int[] data;
-                            int oType = (data = spriteData[o])[0];
-                            if (explosive && (oType == 31 || oType == 30)) {
-                                if (oType == 30) {
+                            int otherType = (data = spriteData[o])[0];
+                            if (explosive && (otherType == 31 || otherType == 30)) {
+                                if (otherType == 30) {
                                     if (toolY > data[5]) {
                                         transitionCode = 9;
                                         done = true;
                                     }
-                                } else if (oType == 31 && toolX < data[4]) {
+                                } else if (otherType == 31 && toolX < data[4]) {
                                     transitionCode = 9;
                                     done = true;
                                 }
                             }
-                            if ((data[9] & 0x400) == 0 && (oType == 10 || oType == targetType)) {
+                            if ((data[9] & 0x400) == 0 && (otherType == 10 || otherType == targetType)) {
                                 int ox = data[4];
                                 int oy = data[5];
-                                int reach = carriedW + GameScreen.spriteBucket[oType][0] << 8;
+                                int reach = carriedW + GameScreen.objectTypes[otherType][0] << 8;
                                 int dx;
                                 if ((dx = toolX - ox) > -reach && dx < reach && oy > toolY - carriedH
-                                        && toolY > oy - (GameScreen.spriteBucket[oType][1] << 8)) {
-                                    if (oType == 10) {
+                                        && toolY > oy - (GameScreen.objectTypes[otherType][1] << 8)) {
+                                    if (otherType == 10) {
                                         if (o == spriteData[cursorSprite][14] || data[2] != 0 && data[2] != 2 && data[2] != 15) {
                                             continue;
                                         }
                                         transitionCode = 4;
-                                    } else if ((GameScreen.spriteBucket[carriedType][6] & 0x200) != 0) {
+                                    } else if ((GameScreen.objectTypes[carriedType][6] & 0x200) != 0) {
                                         transitionCode = 9;
                                     } else {
                                         transitionCode = 5;
@@ -3193,7 +3190,7 @@ public final class GameLevel {
         spriteData[to][4] = spriteData[from][4];
         spriteData[to][5] = spriteData[from][5];
         spriteData[to][18] = sineLookup(angle) * speed >> 3;
-        spriteData[to][19] = sineLookup((short) (angle + 192)) * speed >> 3;
+        spriteData[to][19] = sineLookup(angle + 192) * speed >> 3;
         if ((spriteData[from][9] & 0x20) != 0) {
             spriteData[to][18] = -spriteData[to][18];
         }
@@ -3381,8 +3378,8 @@ public final class GameLevel {
                     }
                 }
             }
-            if (cutscene) {
-                cutscene = false;
+            if (freeLook) {
+                freeLook = false;
                 GameCanvas.pressedKeys = 0;
                 if (playerIndex != -1) {
                     focusOnSprite(playerIndex);
@@ -3392,11 +3389,7 @@ public final class GameLevel {
     }
 
     private static int getLevelIndex() {
-        int index;
-        if ((index = levelIndex) == -1) {
-            index = levelIndex;
-        }
-        return index;
+        return levelIndex;
     }
 
     private static void runCommands() {
@@ -3453,7 +3446,7 @@ public final class GameLevel {
             return;
         }
         spriteData[index][15] |= flag;
-        flagSets[group][0] |= (short) flag;
+        flagSets[group][0] |= flag;
         spawnX = spriteData[index][4];
         spawnY = spriteData[index][5];
         for (int i = spriteHead; i != -1; i = spriteData[i][3]) {
@@ -3479,7 +3472,7 @@ public final class GameLevel {
             }
         }
         if (complete) {
-            flagSets[group][1] |= (short) flag;
+            flagSets[group][1] |= flag;
         }
         // each trigger row: count, mode, script position, then (group, mask, set) triples
         for (int t = 0; t < 9; t++) {
@@ -3506,7 +3499,7 @@ public final class GameLevel {
                     if (triggerTable[t][1] == 1) {
                         int pos = 0;
                         for (int n = 0; n < triggerTable[t][0]; n++) {
-                            flagSets[triggerTable[t][pos + 3]][triggerTable[t][pos + 5]] &= (short) ~triggerTable[t][pos + 4];
+                            flagSets[triggerTable[t][pos + 3]][triggerTable[t][pos + 5]] &= ~triggerTable[t][pos + 4];
                             pos += 3;
                         }
                     } else {
@@ -3566,7 +3559,6 @@ public final class GameLevel {
 
     static void loadLevel() {
         int index = getLevelIndex();
-        tempText = "/m.dat";
         openDataFile("/m.dat", index);
         colorIndex = readCompressed();
         stageOffset = readCompressed();
@@ -3629,17 +3621,16 @@ public final class GameLevel {
             }
         }
         closeDataFile();
-        tempText = "/tiledata.dat";
         openDataFile("/tiledata.dat", 0);
         for (int i = 0; i < 208; i++) {
-            tileFrames[i] = swapBytes((short) readShort());
+            tileTypeFlags[i] = swapBytes((short) readShort());
         }
         closeDataFile();
-        tileFrames[31] = 1;
+        tileTypeFlags[31] = 1;
         for (int i = 0; i < mapRows; i++) {
             for (int j = 0; j < mapCols; j++) {
-                short typeBits = tileFrames[tileTypes[i][j] & 0x7f];
-                short decorBits = tileFrames[tileDecor[i][j] & 0x7f];
+                short typeBits = tileTypeFlags[tileTypes[i][j] & 0x7f];
+                short decorBits = tileTypeFlags[tileDecor[i][j] & 0x7f];
                 int bits = (typeBits | decorBits) & 0x3fff;
                 if ((typeBits & 0x8000) != 0) {
                     bits |= 0x4000;
@@ -3740,7 +3731,7 @@ public final class GameLevel {
 
     private static void updateRegionTimers() {
         for (int i = 0; i < regionCount; i++) {
-            if ((tileRegions[i][0] & 0x21) == 33) {
+            if ((tileRegions[i][0] & 0x21) == 0x21) {
                 if (tileRegions[i][5] >= 2 && tileRegions[i][6] == 0) {
                     tileRegions[i][6] = 1;
                 }
@@ -3912,9 +3903,9 @@ public final class GameLevel {
     private static void paintMessage() {
         if (messageTimer > 0) {
             int lineHeight = fonts[0].getLineHeight();
-            int y = cameraY >> 1;
+            int y = centerY >> 1;
             for (int i = 0; i < messageLines.items.size(); i++) {
-                fonts[0].drawWaved(graphics, messageLines.getBytes(i), centerX, y, 17, null, 0, 0);
+                fonts[0].drawWaved(graphics, messageLines.getBytes(i), centerX, y, Graphics.TOP | Graphics.HCENTER, null, 0, 0);
                 y += lineHeight;
             }
             messageTimer--;

@@ -16,7 +16,7 @@ public final class GameScreen {
     private static int queueLength;
     private static boolean[] kept = new boolean[206];
 
-    static int[][] spriteBucket;
+    static int[][] objectTypes;
     static int[] sineTable;
     static int[] bgColors;
     static String[] sfxNames;
@@ -40,18 +40,18 @@ public final class GameScreen {
         for (int i = 1; i < 25; i++) sfxNames[i] = "s" + i;
         musicDurations = new int[] { 2 }; // seconds: m0.mid lasts 1.25 s, then it starts again
         // BEGIN object types and animations
-        // spriteBucket[type]: half-width, height (in 256 units), render layer, -, -, animation base (-1 none),
+        // objectTypes[type]: half-width, height (in 256 units), render layer, -, -, animation base (-1 none),
         // initial flags (0x100 animated, 0x200 to rescue, 0x400 no collisions, 0x800 can be carried,
         // 0x4000 snap to floor, 0x20000 slot reusable, 0x10000000 hit by explosions, 0x20000000 falls with the floor)
-        spriteBucket = new int[39][];
+        objectTypes = new int[39][];
         int[] none = { 0, 0, 0, 0, 0, -1, 0 };
-        for (int i = 0; i < 39; i++) spriteBucket[i] = none;
-        spriteBucket[1] = new int[] { 2, 2, 20, 0, 0, -1, 0x400 };             // throw cursor
-        spriteBucket[10] = new int[] { 8, 32, 10, 0, 0, 1, 0x30004100 };     // worker
-        spriteBucket[11] = new int[] { 6, 24, 8, 0, 0, 25, 0x30004B00 };     // creature, walks
-        spriteBucket[13] = new int[] { 6, 24, 8, 0, 0, 45, 0x30004B00 };     // creature, climbs ladders
-        spriteBucket[29] = new int[] { 8, 40, 4, 0, 0, 65, 0x4100 };         // exit
-        spriteBucket[33] = spriteBucket[34] = spriteBucket[35] = new int[] { 0, 0, 21, 0, 0, -1, 0x20400 }; // texts
+        for (int i = 0; i < 39; i++) objectTypes[i] = none;
+        objectTypes[1] = new int[] { 2, 2, 20, 0, 0, -1, 0x400 };             // throw cursor
+        objectTypes[10] = new int[] { 8, 32, 10, 0, 0, 1, 0x30004100 };     // worker
+        objectTypes[11] = new int[] { 6, 24, 8, 0, 0, 25, 0x30004B00 };     // creature, walks
+        objectTypes[13] = new int[] { 6, 24, 8, 0, 0, 45, 0x30004B00 };     // creature, climbs ladders
+        objectTypes[29] = new int[] { 8, 40, 4, 0, 0, 65, 0x4100 };         // exit
+        objectTypes[33] = objectTypes[34] = objectTypes[35] = new int[] { 0, 0, 21, 0, 0, -1, 0x20400 }; // texts
         // animations[a]: frames of 5 words (sprite set, frame, w, h, shown duration+1 ticks; drawn from x - w/2,
         // y + h/2: w 0 keeps the frame where it is whichever way the sprite faces, h -2*height stands it on its
         // feet) and opcodes: -1 end, -2 hold, -3 loop, -4 n go to animation n, -10 m set flags m (16: death done).
@@ -100,7 +100,7 @@ public final class GameScreen {
 
     // Queue the sprite sets that a type's animations draw
     static void loadType(int type) {
-        int base = spriteBucket[type][5];
+        int base = objectTypes[type][5];
         if (base < 0) return;
         for (int a = base; a < GameLevel.animations.length && a < base + 24; a++) {
             short[] anim = GameLevel.animations[a];
