@@ -173,7 +173,7 @@ public final class Font {
     }
 
     private int measureHeight(byte[] text) {
-        int height = 0 + (lineHeight + extraLineSpacing);
+        int height = lineHeight + extraLineSpacing;
         int start = 4;
         int len = text.length;
         if (start >= len) {
@@ -440,7 +440,7 @@ public final class Font {
                     }
                 }
                 int totalH = posY + yDelta - top;
-                return 0 | totalH | (maxLineWidth << 10);
+                return totalH | (maxLineWidth << 10);
             }
             measuring = true;
             inWord = false;

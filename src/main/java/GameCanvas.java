@@ -399,7 +399,7 @@ public final class GameCanvas extends ResourceLoader {
                       if (fullVersion && !exitEnabled) {
                           if (time() - stateStart < 4000L) {
                               fillScreen(graphics, 16777215);
-                              fonts[fontIndex()].drawWrapped(graphics, getString(42), centerX, centerY, screenWidth - 10, 3);
+                              fonts[fontIndex()].drawWrapped(graphics, getString(42), centerX, centerY, screenWidth - 10, Graphics.HCENTER | Graphics.VCENTER);
                           }
                           else drawLogo(graphics);
                       }
@@ -459,7 +459,7 @@ public final class GameCanvas extends ResourceLoader {
 
   private void drawLogo(Graphics g) {
     fillScreen(g, -1);
-    if (logo != null) g.drawImage(logo, screenWidth - logoWidth >> 1, screenHeight - logoHeight >> 1, 20);
+    if (logo != null) g.drawImage(logo, screenWidth - logoWidth >> 1, screenHeight - logoHeight >> 1, Graphics.TOP | Graphics.LEFT);
   }
 
   final void setState(int newState) {
@@ -652,7 +652,7 @@ public final class GameCanvas extends ResourceLoader {
   }
 
   private static void drawLabel(Graphics g, byte[] text, int x, int y, int fontId) {
-    fonts[fontId].drawEncodedWidth(g, text, x, y, 20);
+    fonts[fontId].drawEncodedWidth(g, text, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   static void resetStats() {
@@ -731,7 +731,7 @@ public final class GameCanvas extends ResourceLoader {
 
   static void playSound(int index) {
     if (index < GameScreen.sfxNames.length) {
-      loadSound(index);
+      playOnce(index);
       setVolume(index, sfxVolume);
     }
   }

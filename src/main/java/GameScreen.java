@@ -39,7 +39,6 @@ public final class GameScreen {
         sfxIsMidi[0] = true;
         for (int i = 1; i < 25; i++) sfxNames[i] = "s" + i;
         musicDurations = new int[] { 2 }; // seconds: m0.mid lasts 1.25 s, then it starts again
-        // BEGIN object types and animations
         // objectTypes[type]: half-width, height (in 256 units), render layer, -, -, animation base (-1 none),
         // initial flags (0x100 animated, 0x200 to rescue, 0x400 no collisions, 0x800 can be carried,
         // 0x4000 snap to floor, 0x20000 slot reusable, 0x10000000 hit by explosions, 0x20000000 falls with the floor)
@@ -95,7 +94,6 @@ public final class GameScreen {
         // exit, base 65: 0 idle, 1 a creature comes in (ends back at 0)
         a[65] = new short[] { 17, 0, 0, -40, 9, 17, 1, 0, -40, 9, -3 };
         a[66] = new short[] { 17, 2, 0, -40, 3, 17, 3, 0, -40, 3, 17, 2, 0, -40, 3, 17, 3, 0, -40, 3, -4, 65 };
-        // END object types and animations
     }
 
     // Queue the sprite sets that a type's animations draw

@@ -562,9 +562,9 @@ public final class MenuScreen
 	    		}
 	    		case 25:
 	    		{
-	    			for (int i = 0; i < ResourceLoader.levelScores.length; ++i)
+	    			for (int i = 0; i < ResourceLoader.languageAvailable.length; ++i)
 	    			{
-	    				if (ResourceLoader.levelScores[i] != 0)
+	    				if (ResourceLoader.languageAvailable[i] != 0)
 	    				{
 		    				ResourceLoader.languageIndex = (byte) i;
 		    				addLink(0, i);

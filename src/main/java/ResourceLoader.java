@@ -21,7 +21,7 @@ public abstract class ResourceLoader extends Canvas implements Runnable {
     int canvasHeight;
 
     static String[] languageCodes = { "EN" };
-    static int[] levelScores = { 1 };
+    static int[] languageAvailable = { 1 };
     static int languageIndex;
     private static String basePath = "/language";
     private static String[] strings;
@@ -214,7 +214,7 @@ public abstract class ResourceLoader extends Canvas implements Runnable {
     }
 
     // Plays sound index once; a sound the phone can't play is skipped
-    static void loadSound(int index) {
+    static void playOnce(int index) {
         play(index, 1);
     }
 
