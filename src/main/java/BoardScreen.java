@@ -6,7 +6,7 @@ public final class BoardScreen {
 	static int screenHeight, screenWidth, centerX;
 	private static GameCanvas controller;
 	private static Graphics graphics;
-	private static int cursorX, cursorY, progressH, progressV;
+	private static int cursorX, cursorY, mapHalfHeight, mapEighth;
 	private static int endX, endY, startX, startY, easing;
 	static int level; // 0 = level select, otherwise selected group + 1
 	private static int completedCount;
@@ -167,9 +167,9 @@ public final class BoardScreen {
 		cursorX = screenWidth / 2;
 
 		if(sprites[166] != null) {
-			progressH = sprites[166].getHeight() >> 1;
-			progressV = progressH >> 2;
-			cursorY -= progressV;
+			mapHalfHeight = sprites[166].getHeight() >> 1;
+			mapEighth = mapHalfHeight >> 2;
+			cursorY -= mapEighth;
 		}
 
 		if(level == 0) {
@@ -578,11 +578,11 @@ public final class BoardScreen {
 		if(level == 0) {
 			if(sprites[166] == null) return;
 			int x = cursorX;
-			int y = cursorY + progressV;
+			int y = cursorY + mapEighth;
 
 			if((GameScreen.anchorY = (screenHeight >> 1) + cursorY / 6) > y) GameScreen.anchorY = y;
 
-			int frameWidth = sprites[166].getWidth() >> 1;
+			int mapHalfWidth = sprites[166].getWidth() >> 1;
 			sprites[166].draw(graphics, x, y, 3);
 
 			if(state == 3) {
@@ -605,7 +605,7 @@ public final class BoardScreen {
 				}
 			} else {
 				if(MathUtil.randomInt(50) == 1) {
-					MathUtil.randomSigned(frameWidth);
+					MathUtil.randomSigned(mapHalfWidth);
 					MathUtil.randomInt(screenHeight >> 3);
 				}
 
@@ -644,7 +644,7 @@ public final class BoardScreen {
 			}
 		} else {
 			if(sprites[166] != null) sprites[166].draw(graphics, screenWidth >> 1,
-				cursorY + progressV - progressH, 3);
+				cursorY + mapEighth - mapHalfHeight, 3);
 
 			if(state == 3 || state == 11) {
 				scrollTick++;
@@ -787,14 +787,14 @@ public final class BoardScreen {
 
 	private static void drawArrows(boolean up, boolean down, boolean left, boolean right) {
 		int[] wobble = {0, 1, 2, 1, 0, -1, -2, -1};
-		int frameWidth = sprites[8].getHeight() / 2;
+		int arrowHalfH = sprites[8].getHeight() / 2;
 		int offset = wobble[flags & 7];
 		int midY = screenHeight >> 1;
 
-		if(left) sprites[8].draw(graphics, frameWidth + offset, midY, 2, 0);
-		if(right) sprites[8].draw(graphics, screenWidth - frameWidth - offset, midY, 3, 0);
-		if(up) sprites[8].draw(graphics, centerX, frameWidth + (screenHeight >> 2) + offset, 0, 0);
-		if(down) sprites[8].draw(graphics, centerX, screenHeight - frameWidth - offset - 12, 1, 0);
+		if(left) sprites[8].draw(graphics, arrowHalfH + offset, midY, 2, 0);
+		if(right) sprites[8].draw(graphics, screenWidth - arrowHalfH - offset, midY, 3, 0);
+		if(up) sprites[8].draw(graphics, centerX, arrowHalfH + (screenHeight >> 2) + offset, 0, 0);
+		if(down) sprites[8].draw(graphics, centerX, screenHeight - arrowHalfH - offset - 12, 1, 0);
 
 		keyFlags = 0;
 	}

@@ -371,18 +371,18 @@ public final class MenuScreen
 		itemData = null;
     }
     
-    private static void runState(int m)
+    private static void runState(int nextState)
     {
-    	while (m >= 0)
+    	while (nextState >= 0)
     	{
-    		int p = 0;
+    		int chosen = 0;
     		if (selectedIndex >= 0 && selectedIndex < itemData.items.size())
     		{
-    			p = itemData.getInt(selectedIndex);
+    			chosen = itemData.getInt(selectedIndex);
     		}
 			resetState();
-			state = m;
-	    	switch (m)
+			state = nextState;
+	    	switch (nextState)
 	    	{
 	    		case 0:
 	    		{
@@ -424,14 +424,14 @@ public final class MenuScreen
 	    		}
 	    		case 30: // Language chosen
 	    		{
-	    			GameCanvas.languageIndex = p;
+	    			GameCanvas.languageIndex = chosen;
 
 		        	GameCanvas.selectLanguage(GameCanvas.languageIndex);
 		        	if (GameCanvas.fullVersion)
 		        	{
 		        		titleBytes = fonts[3].encodeText(ResourceLoader.getString(15));
 		        	}
-	    			m = 15;
+	    			nextState = 15;
 	    			continue;
 	    		}
 	    		case 31:
@@ -545,13 +545,13 @@ public final class MenuScreen
 	    		case 46:
 	    		{
 	    			GameCanvas.ready = true;
-	    			m = 0;
+	    			nextState = 0;
 	    			continue;
 	    		}
 	    		case 47:
 	    		{
 			    	GameCanvas.paused = true;
-			    	m = 0;
+			    	nextState = 0;
 			    	continue;
 	    		}
 	    		case 48:
@@ -579,7 +579,7 @@ public final class MenuScreen
 	    		}
 	    		default:
 	    		{
-	    			parseScript(scripts[m]);
+	    			parseScript(scripts[nextState]);
 	    			break;
 	    		}
 	    	}
@@ -668,21 +668,21 @@ public final class MenuScreen
 
     private static void parseScript(byte[] script)
     {
-    	int l = 0;
+    	int pos = 0;
     	int a = 0;
     	int b = 0;
     	int code = 0;
     	
     	do
     	{
-    		code = script[l++];
+    		code = script[pos++];
     		if (code > 8)
     		{
-    			a = script[l++];
+    			a = script[pos++];
     		}
     		if (code > 16)
     		{
-    			b = script[l++];
+    			b = script[pos++];
     		}
     		switch (code)
     		{
@@ -1288,18 +1288,18 @@ public final class MenuScreen
     // Split text into lines no wider than width; spaces break words, control characters and '|' end a line
     public static void wrapText(String text, int width, ItemCache contents)
 	{
-		int a = 0;
-		int b = 0;
-		int temp = 0;
+		int lastBreak = 0;
+		int lineStart = 0;
+		int breakPos = 0;
 		int x = width + 1;
 		int code = 0;
-		int k = text.length();
+		int length = text.length();
 		boolean ellipsise = false;
 		currentList = contents;
 		addedCount = 0;
 		
 		int i = 0;
-		while (i < k)
+		while (i < length)
 		{
 			code = text.charAt(i);
 			
@@ -1309,63 +1309,63 @@ public final class MenuScreen
 				{
 					ellipsise = true;
 				}
-				else if (i == b)
+				else if (i == lineStart)
 				{
 					// Skip spaces at start of line
-					b = ++i;
-					a = i;
+					lineStart = ++i;
+					lastBreak = i;
 					continue;
 				}
-				temp = i;
-				x = measureText(text, b, i);
+				breakPos = i;
+				x = measureText(text, lineStart, i);
 				while (x > width)
 				{
-					if (b == a)
+					if (lineStart == lastBreak)
 					{
-						a = i;
+						lastBreak = i;
 					}
 					// Emit the line up to the last break
-					addWrappedLine(text, b, a);
-					b = a;
-					if (text.charAt(b) == ' ')
+					addWrappedLine(text, lineStart, lastBreak);
+					lineStart = lastBreak;
+					if (text.charAt(lineStart) == ' ')
 					{
-						b++;
+						lineStart++;
 					}
-					a = i;
+					lastBreak = i;
 					x = 0;
-					if (i > b)
+					if (i > lineStart)
 					{
-						x = measureText(text, b, i);
+						x = measureText(text, lineStart, i);
 					}
 					if (x == 0)
 					{
 						ellipsise = false;
 					}
 				}
-				a = temp;
+				lastBreak = breakPos;
 				if (ellipsise)
 				{
-					addWrappedLine(text, b, i);
-					b = i;
-					a = b + 1;
-					b = a;
+					addWrappedLine(text, lineStart, i);
+					lineStart = i;
+					lastBreak = lineStart + 1;
+					lineStart = lastBreak;
 					ellipsise = false;
 				}
 			}
 			++i;
 		}
-		if (i > b)
+		if (i > lineStart)
 		{
-			x = measureText(text, b, i);
-			if (x > width && b < a)
+			x = measureText(text, lineStart, i);
+			if (x > width && lineStart < lastBreak)
 			{
 				// Break the last line at the previous word
-				addWrappedLine(text, b, a);
-				b = a + 1;
+				addWrappedLine(text, lineStart, lastBreak);
+				lineStart = lastBreak + 1;
 			}
-			if (b < i)
+			if (lineStart < i)
 			{
-				addWrappedLine(text, b, i);
+				addWrappedLine(text, lineStart, i);
 			}
 		}
 	}
